@@ -833,7 +833,7 @@ public	final	class	RandomSource
 			// total, so 2350 moves it from 1000 to 3000.
 			if(totalScore + levelScore > nextMilestone && fuelReward > 0)
 			{
-				messageLines = TextWrapper.wrap(TableLoader.getText(130, new String[] {
+				messageLines = TextWrapper.wrap(TableLoader.formatText(130, new String[] {
 					"" + (fuelReward / 1000)}), GameMIDlet.screenWidth, font);
 				for(; nextMilestone < totalScore + levelScore; nextMilestone += 1000);
 				fuel += fuelReward;

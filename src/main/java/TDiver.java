@@ -29,8 +29,8 @@ public class TDiver extends GameMIDlet implements GameCallbacks
     }
 
     /**
-     * Phase -1 starts the splash by jumping straight to phase 1 for 2 s. A timeout or tap returns
-     * false to leave the splash.
+     * Phase -1 starts the splash at phase 0, the logo, for 2 s, then phase 1, the language splash,
+     * for 5 s. A timeout or tap moves on, and leaving phase 1 returns false to leave the splash.
      */
     protected final boolean updateSplash(int i, int j)
     {
@@ -38,7 +38,7 @@ public class TDiver extends GameMIDlet implements GameCallbacks
         if(phase == -1)
         {
             phaseDeadline = j + 2000;
-            phase = 1;
+            phase = 0;
             redrawNeeded = true;
         }
         if(phase == 0)
@@ -225,20 +225,20 @@ public class TDiver extends GameMIDlet implements GameCallbacks
             break;
 
         case 3:
-            diveView.paint(graphics);
+            diveView.render(graphics);
             break;
 
         case 11:
         case 12:
         case 17:
-            diveView.paint(graphics);
+            diveView.render(graphics);
             paintPages(graphics);
             break;
 
         case 6:
             if(bestRecord != null)
             {
-                diveView.paintPhoto(bestRecord, screenWidth >> 1, screenHeight >> 1, graphics);
+                diveView.renderReplay(bestRecord, screenWidth >> 1, screenHeight >> 1, graphics);
                 graphics.drawImage((Image)getImage(-2147483554), screenWidth >> 1, screenHeight - bestRecord[10] >> 1, 3);
             } else
             {
@@ -293,7 +293,7 @@ public class TDiver extends GameMIDlet implements GameCallbacks
             break;
 
         case 3:
-            diveView.keyPressed(k);
+            diveView.onKeyPressed(k);
             break;
         }
     }
@@ -302,7 +302,7 @@ public class TDiver extends GameMIDlet implements GameCallbacks
     {
         int k = mapKey(i, j);
         if(diveView != null)
-            diveView.keyReleased(k);
+            diveView.onKeyReleased(k);
     }
 
     public final int[][] getSlotPairs()
@@ -393,14 +393,14 @@ public class TDiver extends GameMIDlet implements GameCallbacks
             {
                 if(dragAccum > 125)
                     dragAccum = 125;
-                if(!diveView.finished)
+                if(!diveView.levelOver)
                 {
-                    diveView.advance(dragAccum);
+                    diveView.update(dragAccum);
                     // The first successful dive shows the one-time screen 17; flag 2 keeps it from
                     // repeating.
                     if((progressFlags & 2) == 0)
                     {
-                        lastResult = diveView.getResults();
+                        lastResult = diveView.saveState();
                         if(lastResult[0][1] == 1)
                         {
                             progressFlags |= 2;
@@ -409,7 +409,7 @@ public class TDiver extends GameMIDlet implements GameCallbacks
                     }
                 } else
                 {
-                    lastResult = diveView.getResults();
+                    lastResult = diveView.saveState();
                     // Only finishing the newest level unlocks the next one.
                     if(lastResult[0][1] == 1 && selectedIndex == unlockedLevels)
                         unlockedLevels++;
@@ -905,7 +905,7 @@ label0:
                 {
                 case 2:
                     diveView = new RandomSource();
-                    diveView.start(bestRecord[9], 3);
+                    diveView.configure(bestRecord[9], 3);
                     break;
 
                 case 3:
@@ -916,7 +916,7 @@ label0:
                 default:
                     break label0;
                 }
-                diveView.loadStep(subStep);
+                diveView.loadPhase(subStep);
             } else
             {
                 parsePages(TableLoader.getText(128));
@@ -1035,7 +1035,7 @@ label0:
                     stageKind = 3;
                 else
                     stageKind = 2;
-                diveView.start(selectedIndex, stageKind);
+                diveView.configure(selectedIndex, stageKind);
                 parsePages(TableLoader.getText(j1));
                 break;
 
@@ -1047,7 +1047,7 @@ label0:
             default:
                 break label0;
             }
-            diveView.loadStep(subStep);
+            diveView.loadPhase(subStep);
             break;
 
         case 12:
@@ -1708,7 +1708,7 @@ label0:
         downPending = false;
         selectPending = false;
         if(diveView != null)
-            diveView.clearInput();
+            diveView.releaseAllKeys();
     }
 
     /**
@@ -1978,7 +1978,7 @@ label0:
                     int k3 = (j3 + j - 1) / j;
                     int l3 = k3 * j >> 1;
                     if(i < k + k3 && i1 > k)
-                        diveView.paintPhoto(lastResult[1], centerX, (centerY - (textHeight >> 1)) + (k - i) * j + l3 + 0, graphics);
+                        diveView.renderReplay(lastResult[1], centerX, (centerY - (textHeight >> 1)) + (k - i) * j + l3 + 0, graphics);
                     k += k3;
                 }
                 break;

@@ -1,0 +1,166 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The menu drawn over the game's background. Page 2 is the main page, 1 the options and 3 the
+ * high scores. Each item is an id that a pick hands to GameMIDlet.dispatchEvent.
+ */
+public class GameMenu
+{
+
+    private final GameMIDlet midlet;
+    private int page;
+    private int cursor;
+    static final Font font = Font.getFont(64, 1, 0);
+
+    GameMenu(GameMIDlet gamemidlet)
+    {
+        midlet = gamemidlet;
+    }
+
+    public void show(int i)
+    {
+        page = i;
+        cursor = 0;
+        midlet.enterMenu();
+        midlet.updateSound();
+    }
+
+    /**
+     * The ids shown on the current page: 10 Play and 11 Continue while their flags are set, 1
+     * Options, 3 High scores, 5 Exit; 4 Sound and 8 New game; 2 back to the main page.
+     */
+    final int[] items()
+    {
+        if(page == 1)
+            return new int[] {
+                4, 8, 2
+            };
+        if(page == 3)
+            return new int[] {
+                2
+            };
+        int ai[] = new int[5];
+        int i = 0;
+        if(Storage.menuFlags[10] == 1)
+            ai[i++] = 10;
+        if(Storage.menuFlags[11] == 1)
+            ai[i++] = 11;
+        ai[i++] = 1;
+        ai[i++] = 3;
+        ai[i++] = 5;
+        int ai1[] = new int[i];
+        System.arraycopy(ai, 0, ai1, 0, i);
+        return ai1;
+    }
+
+    private String label(int i)
+    {
+        switch(i)
+        {
+        case 10:
+            return TableLoader.getText(15);
+
+        case 11:
+            return TableLoader.getText(16);
+
+        case 1:
+            return TableLoader.getText(17);
+
+        case 3:
+            return TableLoader.getText(18);
+
+        case 5:
+            return TableLoader.getText(19);
+
+        case 4:
+            return TableLoader.getText(Storage.getSetting(3) == 0 ? 20 : 21);
+
+        case 8:
+            return TableLoader.getText(22);
+
+        default:
+            return TableLoader.getText(23);
+        }
+    }
+
+    final void keyPressed(int keyCode, int gameAction)
+    {
+        int ai[] = items();
+        if(keyCode == -6)
+        {
+            if(page != 2)
+                midlet.dispatchEvent(2);
+        } else
+        if(keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP)
+        {
+            cursor = (cursor + ai.length - 1) % ai.length;
+        } else
+        if(keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN)
+        {
+            cursor = (cursor + 1) % ai.length;
+        } else
+        if(keyCode == Canvas.KEY_NUM5 || keyCode == -7 || gameAction == Canvas.FIRE)
+        {
+            midlet.dispatchEvent(ai[cursor]);
+        }
+    }
+
+    final void paint(Graphics graphics)
+    {
+        int ai[] = items();
+        int w = GameMIDlet.screenWidth;
+        int lineHeight = font.getHeight() + 4;
+        String lines[] = new String[0];
+        if(page == 3)
+            lines = scoreLines();
+        int height = (lines.length + ai.length) * lineHeight + 8;
+        int y = GameMIDlet.screenHeight - height >> 1;
+        graphics.setFont(font);
+        graphics.setColor(0x102040);
+        graphics.fillRect(16, y, w - 32, height);
+        graphics.setColor(0xa8e2e0);
+        graphics.drawRect(16, y, w - 32, height);
+        y += 4;
+        for(int i = 0; i < lines.length; i++, y += lineHeight)
+            graphics.drawString(lines[i], w >> 1, y + 2, Graphics.TOP | Graphics.HCENTER);
+
+        for(int i = 0; i < ai.length; i++, y += lineHeight)
+        {
+            if(i == cursor)
+            {
+                graphics.setColor(0x7c8194);
+                graphics.fillRect(20, y, w - 40, lineHeight);
+            }
+            graphics.setColor(0xffffff);
+            graphics.drawString(label(ai[i]), w >> 1, y + 2, Graphics.TOP | Graphics.HCENTER);
+        }
+
+        if(page != 2)
+            CommandBar.paintSoftKey(graphics, TableLoader.getText(23), null, true);
+        CommandBar.paintSoftKey(graphics, TableLoader.getText(24), null, false);
+    }
+
+    /**
+     * For each high-score table, its title, its value heading and its values, best first.
+     */
+    private String[] scoreLines()
+    {
+        GameCallbacks callbacks = (GameCallbacks)midlet;
+        int ai[][] = callbacks.getSlotPairs();
+        String lines[] = new String[ai.length * 7];
+        int k = 0;
+        for(int i = 0; i < ai.length; i++)
+        {
+            lines[k++] = TableLoader.getText(ai[i][0]);
+            lines[k++] = TableLoader.getText(ai[i][1]);
+            int values[] = midlet.scores.getValues(i);
+            for(int j = 0; j < 5; j++)
+                lines[k++] = j < values.length ? (j + 1) + ". " + callbacks.formatValue(i, 0, values[j]) : "-";
+
+        }
+
+        return lines;
+    }
+}
