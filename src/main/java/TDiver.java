@@ -22,6 +22,7 @@ public class TDiver extends GameMIDlet implements GameCallbacks
         pauseRequested = false;
         resumeFlag = false;
         cheatIndex = 0;
+        unlockedLevels = 1;
         instance = this;
         cheatMode = false;
         Font.getFont(0, 1, 16);
