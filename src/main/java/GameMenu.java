@@ -145,7 +145,7 @@ public class GameMenu
     /**
      * For each high-score table, its title, its value heading and its values, best first.
      */
-    private String[] scoreLines()
+    final String[] scoreLines()
     {
         GameCallbacks callbacks = (GameCallbacks)midlet;
         int ai[][] = callbacks.getSlotPairs();
