@@ -68,6 +68,28 @@ public class MapTest
     }
 
     @Test
+    public void theMapsSoftKeysShowOkAndNextAndALevelShowsBack() throws Exception
+    {
+        Phone phone = Phone.fresh();
+        toMap(phone);
+        CommandBar bar = phone.midlet.commandBar;
+        assertEquals(TableLoader.getText(10), bar.getCommand(-6).getLabel());
+        assertEquals(TableLoader.getText(7), bar.getCommand(-7).getLabel());
+        int screen[] = phone.screen();
+        assertEquals(0x102040, screen[318 * 240 + 1]);
+        assertEquals(0x102040, screen[318 * 240 + 238]);
+        phone.key(-7);
+        assertTrue(phone.until(11, 20));
+        assertNull(bar.getCommand(-7));
+        assertEquals(Phone.colour(3, 0, 1), phone.pixel(4, 316));
+        phone = Phone.fresh();
+        toMap(phone);
+        phone.key(-6);
+        phone.tick(2);
+        assertEquals(GameMIDlet.MENU, phone.state());
+    }
+
+    @Test
     public void hintAndFinalePagesComeBeforeTheMap() throws Exception
     {
         Phone phone = Phone.fresh();
