@@ -70,12 +70,7 @@ public class MenuTest
         assertArrayEquals(new int[] {1, 0, 0}, Phone.savedProgress());
         phone.pick(2);
         assertArrayEquals(new int[] {10, 1, 3, 5}, midlet.menu.items());
-        Storage.setSetting(3, 0);
-        Storage.loadSettings();
-        assertEquals(0, Storage.getSetting(3));
-        phone.pick(1);
-        phone.pick(4);
-        phone.start();
+        phone.restart();
         assertEquals(1, Storage.getSetting(3));
     }
 

@@ -79,6 +79,17 @@ public class Phone implements MicroEmulator
     }
 
     /**
+     * Starts the MIDlet again as a new run would, with nothing in memory but the record stores.
+     */
+    TDiver restart() throws Exception
+    {
+        java.lang.reflect.Field settings = Storage.class.getDeclaredField("settings");
+        settings.setAccessible(true);
+        Arrays.fill((int[])settings.get(null), 0);
+        return start();
+    }
+
+    /**
      * Starts the MIDlet and goes past the splash to the menu.
      */
     TDiver toMenu() throws Exception

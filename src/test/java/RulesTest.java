@@ -74,6 +74,10 @@ public class RulesTest
     {
         assertEquals(0, photo(dive(1, 0), 0, 1)[1]);
         assertEquals(1, photo(dive(1, 0), 0, 0)[1]);
+        assertEquals(0, photo(dive(2, 0), 0, 1)[1]);
+        assertEquals(1, photo(dive(2, 0), 0, 0)[1]);
+        assertEquals(0, photo(dive(4, 0), 0, 1)[1]);
+        assertEquals(1, photo(dive(4, 0), 0, 0)[1]);
         assertEquals(0, photo(dive(3, 0), 0, 1)[1]);
         assertEquals(1, photo(dive(3, 0), 0, 1, 2)[1]);
         assertEquals(0, photo(dive(7, 0), 0, 0)[1]);
@@ -85,6 +89,11 @@ public class RulesTest
         next(canyon);
         Phone.set(canyon, "totalScore", Integer.valueOf(900));
         assertEquals(1, photo(canyon, 0, 0)[1]);
+        RandomSource abyss = dive(9, 0);
+        Phone.set(abyss, "totalScore", Integer.valueOf(1900));
+        assertEquals(0, photo(abyss, 0, 0)[1]);
+        next(abyss);
+        assertEquals(1, photo(abyss, 0, 0)[1]);
         RandomSource bay = dive(6, 0);
         for(int i = 0; i < 5; i++)
         {
@@ -95,6 +104,33 @@ public class RulesTest
         assertEquals(1, photo(dive(1, 1), 0, 3)[1]);
         assertEquals(3, ((Fish[][])Phone.field(dive(1, 2), "fish")).length);
         assertEquals(0, photo(dive(1, 2), 0, 0)[1]);
+    }
+
+    @Test
+    public void everyLevelLoadsAndPlaysWithItsKindsInEveryStageKind() throws Exception
+    {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+        int kinds = 0;
+        for(int level = 1; level <= 9; level++)
+            for(int mode = 0; mode <= 3; mode++)
+            {
+                RandomSource dive = dive(level, mode);
+                Fish fish[][] = (Fish[][])Phone.field(dive, "fish");
+                for(int i = 0; i < fish.length; i++)
+                {
+                    assertTrue(fish[i][0].typeId <= 17 || mode == 1 || mode == 3);
+                    kinds |= 1 << fish[i][0].typeId;
+                }
+                if(mode == 1 || mode == 3)
+                    assertEquals(level + 17, fish[fish.length - 1][0].typeId);
+                for(int t = 0; t < 100; t++)
+                {
+                    dive.update(100);
+                    dive.render(image.getGraphics());
+                }
+            }
+
+        assertEquals(0x7ffffff, kinds);
     }
 
     @Test
