@@ -90,7 +90,7 @@ public class RulesTest
         Phone.set(canyon, "totalScore", Integer.valueOf(900));
         assertEquals(1, photo(canyon, 0, 0)[1]);
         RandomSource abyss = dive(9, 0);
-        Phone.set(abyss, "totalScore", Integer.valueOf(1900));
+        Phone.set(abyss, "totalScore", Integer.valueOf(1800));
         assertEquals(0, photo(abyss, 0, 0)[1]);
         next(abyss);
         assertEquals(1, photo(abyss, 0, 0)[1]);
