@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -12,7 +11,6 @@ public class GameMenu
     private final GameMIDlet midlet;
     private int page;
     private int cursor;
-    static final Font font = Font.getFont(64, 1, 0);
 
     GameMenu(GameMIDlet gamemidlet)
     {
@@ -111,13 +109,13 @@ public class GameMenu
     {
         int ai[] = items();
         int w = GameMIDlet.screenWidth;
-        int lineHeight = font.getHeight() + 4;
+        int lineHeight = CommandBar.font.getHeight() + 4;
         String lines[] = new String[0];
         if(page == 3)
             lines = scoreLines();
         int height = (lines.length + ai.length) * lineHeight + 8;
         int y = GameMIDlet.screenHeight - height >> 1;
-        graphics.setFont(font);
+        graphics.setFont(CommandBar.font);
         graphics.setColor(0x102040);
         graphics.fillRect(16, y, w - 32, height);
         graphics.setColor(0xa8e2e0);

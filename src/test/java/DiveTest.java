@@ -107,12 +107,43 @@ public class DiveTest
         assertEquals(empty, gauge(dive, 20));
     }
 
-    private int gauge(RandomSource dive, int y)
+    @Test
+    public void theBonusCrossesTheSky() throws Exception
     {
+        Phone phone = Phone.fresh();
+        phone.start();
+        RandomSource dive = new RandomSource();
+        dive.configure(1, 0);
+        for(int i = 2; i <= 5; i++)
+            dive.loadPhase(i);
+        Phone.set(dive, "bonusKind", Integer.valueOf(1));
+        Phone.set(dive, "bonusImage", TDiver.getImage(-2147483574));
+        Phone.set(dive, "bonusSpawnTime", Integer.valueOf(0));
+        int y = 320 - 32 - 24 - 16 - 32 + 1;
+        dive.update(2500);
+        assertEquals(Phone.colour(74, 1, 3), pixel(dive, 40 + 1, y));
+        dive.update(5000);
+        assertEquals(Phone.colour(74, 1, 3), pixel(dive, 120 + 1, y));
+    }
+
+    private int gauge(RandomSource dive, int y) throws Exception
+    {
+        return pixel(dive, 8, y);
+    }
+
+    /**
+     * A pixel of the dive as it paints, without its fish.
+     */
+    private int pixel(RandomSource dive, int x, int y) throws Exception
+    {
+        Fish fish[][] = (Fish[][])Phone.field(dive, "fish");
+        for(int i = 0; i < fish.length; i++)
+            for(int j = 0; j < fish[i].length; j++)
+                fish[i][j].active = false;
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
         dive.render(image.getGraphics());
         int pixel[] = new int[1];
-        image.getRGB(pixel, 0, 1, 8, y, 1, 1);
+        image.getRGB(pixel, 0, 1, x, y, 1, 1);
         return pixel[0] & 0xffffff;
     }
 }
