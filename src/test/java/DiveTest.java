@@ -90,12 +90,8 @@ public class DiveTest
     @Test
     public void theFuelGaugeEmptiesAndBlinksBelowTenSeconds() throws Exception
     {
-        Phone phone = Phone.fresh();
-        phone.start();
-        RandomSource dive = new RandomSource();
-        dive.configure(1, 0);
-        for(int i = 2; i <= 5; i++)
-            dive.loadPhase(i);
+        Phone.fresh().start();
+        RandomSource dive = RulesTest.dive(1, 0);
         int empty = Phone.colour(80, 0, 2);
         int full = Phone.colour(80, 1, 2);
         Phone.set(dive, "fuel", Integer.valueOf(50000));
@@ -110,12 +106,8 @@ public class DiveTest
     @Test
     public void theBonusCrossesTheSky() throws Exception
     {
-        Phone phone = Phone.fresh();
-        phone.start();
-        RandomSource dive = new RandomSource();
-        dive.configure(1, 0);
-        for(int i = 2; i <= 5; i++)
-            dive.loadPhase(i);
+        Phone.fresh().start();
+        RandomSource dive = RulesTest.dive(1, 0);
         Phone.set(dive, "bonusKind", Integer.valueOf(1));
         Phone.set(dive, "bonusImage", TDiver.getImage(-2147483574));
         Phone.set(dive, "bonusSpawnTime", Integer.valueOf(0));
