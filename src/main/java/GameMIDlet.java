@@ -19,7 +19,6 @@ public abstract class GameMIDlet extends MIDlet implements Runnable
     SoundPlayer sound;
     HighScores scores;
     private GameCanvas canvas;
-    private Thread thread;
     private int state;
     private boolean running;
     private boolean paused;
@@ -60,8 +59,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable
         if(canvas == null)
         {
             build();
-            thread = new Thread(this);
-            thread.start();
+            new Thread(this).start();
         }
         paused = false;
         Display.getDisplay(this).setCurrent(canvas);

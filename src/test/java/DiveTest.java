@@ -5,22 +5,6 @@ import org.junit.Test;
 public class DiveTest
 {
 
-    /**
-     * Moves fish row i, fish j into the middle of the viewfinder.
-     */
-    static Fish frame(RandomSource dive, int i, int j) throws Exception
-    {
-        Fish all[][] = (Fish[][])Phone.field(dive, "fish");
-        for(int k = 0; k < all.length; k++)
-            for(int l = 0; l < all[k].length; l++)
-                all[k][l].active = false;
-        Fish fish = all[i][j];
-        fish.active = true;
-        fish.posX = ((Integer)Phone.field(dive, "worldX")).intValue() + ((Integer)Phone.field(dive, "viewX")).intValue();
-        fish.posY = ((Integer)Phone.field(dive, "worldY")).intValue() + ((Integer)Phone.field(dive, "viewY")).intValue();
-        return fish;
-    }
-
     @Test
     public void aLevelLoadsWithItsBarThenItsIntroShowsTheFishAskedFor() throws Exception
     {
@@ -32,10 +16,7 @@ public class DiveTest
         assertEquals(Phone.colour(0, 0, 3), phone.pixel(31, 160));
         assertTrue(phone.until(11, 20));
         assertEquals(1, MapTest.kindsOfPages(phone, 2));
-        javax.microedition.lcdui.Image body = (javax.microedition.lcdui.Image)TDiver.getImage(-2147483542 + 69096);
-        int pixel[] = new int[1];
-        body.getRGB(pixel, 0, 1, 1, 1, 1, 1);
-        assertTrue(Phone.shows(phone.screen(), pixel[0] & 0xffffff));
+        assertTrue(Phone.shows(phone.screen(), Phone.yellowTang()));
     }
 
     @Test
@@ -66,7 +47,7 @@ public class DiveTest
         assertTrue(spawned);
         int fuel = ((Integer)Phone.field(dive, "fuel")).intValue();
         assertTrue(fuel < 100000);
-        assertEquals(1, frame(dive, 0, 0).typeId);
+        assertEquals(1, RulesTest.frame(dive, 0, 0)[0][0].typeId);
         phone.key(53);
         assertEquals(1, dive.saveState()[0][1]);
         assertTrue(phone.until(17, 20));
@@ -128,10 +109,7 @@ public class DiveTest
      */
     private int pixel(RandomSource dive, int x, int y) throws Exception
     {
-        Fish fish[][] = (Fish[][])Phone.field(dive, "fish");
-        for(int i = 0; i < fish.length; i++)
-            for(int j = 0; j < fish[i].length; j++)
-                fish[i][j].active = false;
+        RulesTest.frame(dive, 0);
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
         dive.render(image.getGraphics());
         int pixel[] = new int[1];

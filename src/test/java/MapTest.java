@@ -173,10 +173,7 @@ public class MapTest
         assertTrue(phone.until(16, 20));
         assertEquals(Phone.colour(90, 0, 1), phone.pixel(120, y));
         phone.keys(56, 56);
-        javax.microedition.lcdui.Image body = (javax.microedition.lcdui.Image)TDiver.getImage(-2147483542 + 69096);
-        int pixel[] = new int[1];
-        body.getRGB(pixel, 0, 1, 1, 1, 1, 1);
-        assertEquals(pixel[0] & 0xffffff, phone.pixel(120 - 14 + 2, y));
+        assertEquals(Phone.yellowTang(), phone.pixel(120 - 14 + 2, y));
     }
 
     @Test

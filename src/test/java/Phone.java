@@ -247,8 +247,21 @@ public class Phone implements MicroEmulator
     static int colour(int r, int f, int n)
     {
         Image image = Image.createImage(TableLoader.loadBytes(r), 0, TableLoader.loadBytes(r).length);
+        return colour(image, image.getWidth() / n * f + 1);
+    }
+
+    /**
+     * The colour of the Yellow tang's body (fish type 1: sprite 0, palette 1, frame 0).
+     */
+    static int yellowTang()
+    {
+        return colour((Image)TDiver.getImage(-2147483542 + 69096), 1);
+    }
+
+    private static int colour(Image image, int x)
+    {
         int pixel[] = new int[1];
-        image.getRGB(pixel, 0, 1, image.getWidth() / n * f + 1, 1, 1, 1);
+        image.getRGB(pixel, 0, 1, x, 1, 1, 1);
         return pixel[0] & 0xffffff;
     }
 

@@ -35,6 +35,18 @@ public class RulesTest
      */
     static int[] photo(RandomSource dive, int dx, int... rows) throws Exception
     {
+        frame(dive, dx, rows);
+        dive.onKeyPressed(5);
+        dive.update(40);
+        return dive.saveState()[0];
+    }
+
+    /**
+     * Puts away every fish, then brings the first free fish of each row given dx pixels right of
+     * the middle of the viewfinder; returns the fish.
+     */
+    static Fish[][] frame(RandomSource dive, int dx, int... rows) throws Exception
+    {
         Fish all[][] = (Fish[][])Phone.field(dive, "fish");
         for(int k = 0; k < all.length; k++)
             for(int l = 0; l < all[k].length; l++)
@@ -50,9 +62,7 @@ public class RulesTest
             all[rows[i]][j].posX = x;
             all[rows[i]][j].posY = y;
         }
-        dive.onKeyPressed(5);
-        dive.update(40);
-        return dive.saveState()[0];
+        return all;
     }
 
     /**
