@@ -197,14 +197,19 @@ public	final	class	RandomSource
 					{
 						spawners[i][0] = -1;
 					}
+					// Valid spawners move to the front, so fish row k belongs to spawners[k].
 					if(spawners[i][0] >= 0)
 					{
+						int[]		valid = spawners[i];
+						spawners[i] = spawners[bByteLenght];
+						spawners[bByteLenght] = valid;
 						bByteLenght++;
 					}
 				}
 				fish = new Fish[bByteLenght][];
 				for(int i = 0; i < bByteLenght; i++)
 					fish[i] = new Fish[spawners[i][2]];
+				stream.close();
 			}
 			catch(IOException exception)
 			{
@@ -892,11 +897,13 @@ public	final	class	RandomSource
 								flag = true;
 							break;
 						case 5:
-							flag = true;
+							boolean	newType = true;
 							for(int i2 = 0; i2 < caughtTypes.length; i2++)
 								if(fish[k][l].typeId == caughtTypes[i2])
-									flag = false;
+									newType = false;
 
+							if(newType)
+								flag = true;
 							break;
 						case 6:
 							if(fish[k][l].typeId == 16)
@@ -1158,7 +1165,7 @@ public	final	class	RandomSource
 		}
 
 		g.setColor(groundColor);
-		g.fillRect(0, cloudY + offsetY, GameMIDlet.screenWidth, GameMIDlet.screenHeight - cloudY + offsetY);
+		g.fillRect(0, cloudY + offsetY, GameMIDlet.screenWidth, GameMIDlet.screenHeight - cloudY - offsetY);
 		if(bonusKind != 0)
 		{
 			// The bonus crosses one screen width every 15000 ms from its spawn time, cycling
@@ -1175,7 +1182,7 @@ public	final	class	RandomSource
 			g.drawImage(bushTile, bushX + offsetX, bushY + offsetY, 36);
 
 		g.setColor(midGroundColor);
-		g.fillRect(0, bushY + offsetY, GameMIDlet.screenWidth, GameMIDlet.screenHeight - bushY + offsetY);
+		g.fillRect(0, bushY + offsetY, GameMIDlet.screenWidth, GameMIDlet.screenHeight - bushY - offsetY);
 		if(!previewMode)
 			TDiver.paintSparkles(GameMIDlet.screenWidth, GameMIDlet.screenHeight, (correctYOffset >> 10) * 5 >> 3, cameraY * 5 >> 3, elapsedTime >> 1, (100 * GameMIDlet.screenWidth * GameMIDlet.screenHeight) >> 16, g);
 		for(int	k1 = 0; k1 < enemies.length; k1++)

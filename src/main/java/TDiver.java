@@ -2157,7 +2157,7 @@ label0:
                 // plus an optional length-prefixed transparency block.
                 datainputstream.skip((datainputstream.read() << 1) + 4);
                 if(byte1 == 1)
-                    datainputstream.skip(datainputstream.readByte() + 4);
+                    datainputstream.skip(datainputstream.read() + 4);
             }
 
             int i1 = 2;

@@ -141,6 +141,16 @@ public class RulesTest
             }
 
         assertEquals(0x7ffffff, kinds);
+        Fish plain[][] = (Fish[][])Phone.field(dive(9, 0), "fish");
+        // Level 9's eight spawner slots of 7 bytes end the table: an empty slot now comes first.
+        byte table[] = TableLoader.loadBytes(105);
+        System.arraycopy(table, table.length - 56, table, table.length - 49, 49);
+        java.util.Arrays.fill(table, table.length - 56, table.length - 49, (byte)0);
+        Fish gap[][] = (Fish[][])Phone.field(dive(9, 0), "fish");
+        TableLoader.release();
+        assertEquals(plain.length, gap.length);
+        for(int i = 0; i < gap.length; i++)
+            assertEquals(plain[i][0].typeId, gap[i][0].typeId);
     }
 
     @Test
