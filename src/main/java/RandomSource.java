@@ -13,7 +13,7 @@ public	final	class	RandomSource
 	private			int			farLayerWidth;
 	public			int			cameraX;
 	public			int			cameraY;
-	public			int			correctYOffset;
+	public			int			scrolledX;
 	private			int			worldX;
 	private			int			worldY;
 	private			int			speedX;
@@ -51,7 +51,7 @@ public	final	class	RandomSource
 	 */
 	private	static	final	int	horizonY = (GameMIDlet.screenHeight << 9);
 	private			int			centerX = (GameMIDlet.screenWidth << 9);
-	private			int			WindowSizeY = horizonY;
+	private			int			windowCenterY = horizonY;
 	private			int			panRangeX;
 	private			int			panRangeY;
 	private			boolean		bonusActive;
@@ -73,10 +73,10 @@ public	final	class	RandomSource
 	private			Image		playerImage = null;
 	private			Image		checkImage = null;
 	private			int[][]		obstacles;
-	private			int[][]		enemies;
+	private			int[][]		scenery;
 	private			Image[]		obstacleImages = null;
 	private			int[]		obstacleSizes = null;
-	private			Image[]		enemyImages = null;
+	private			Image[]		sceneryImages = null;
 	private			Image		digitFont = null;
 	private			Image		fuelGauge = null;
 	private			Image		bannerImage = null;
@@ -111,21 +111,21 @@ public	final	class	RandomSource
 	{
 	}
 
-	public final void configure(int aByteLevelType, int aByteElevation)
+	public final void configure(int level, int stageKind)
 	{
-		levelIndex = aByteLevelType - 1;	//	1..9 -> 0..8
-		mode = aByteElevation;
+		levelIndex = level - 1;	//	1..9 -> 0..8
+		mode = stageKind;
 	}
 
-	public final void loadPhase(int aByte)
+	public final void loadPhase(int phase)
 	{
 		// Frees memory before each phase; phases are 2 to 5 in order, and other values do nothing.
 		System.gc();
-		switch (aByte)
+		switch (phase)
 		{
 		case 2:	//	Level data and backdrop images
 		{
-			int			bIntegerTile = 0;
+			int			tileSet = 0;
 			DataInputStream	stream = TableLoader.openStream(-2147483543);
 
 			try
@@ -138,30 +138,30 @@ public	final	class	RandomSource
 
 				levelWidth = stream.read();
 
-				int			bByteLenght = stream.read();
-				obstacles = new int[bByteLenght][3];
-				for(int i = 0; i < bByteLenght; i++)
+				int			count = stream.read();
+				obstacles = new int[count][3];
+				for(int i = 0; i < count; i++)
 				{
 					obstacles[i][0] = stream.read();					//	obstacle sprite
 					obstacles[i][1] = 16 * stream.readShort();			//	x
 					obstacles[i][2] = 16 * stream.read();				//	y
 				}
 				farLayerWidth = stream.read();
-				bByteLenght = stream.read();
-				enemies = new int[bByteLenght][3];
-				for(int i = 0; i < bByteLenght; i++)
+				count = stream.read();
+				scenery = new int[count][3];
+				for(int i = 0; i < count; i++)
 				{
-					enemies[i][0] = stream.read();						//	enemy type
-					// Enemy x is already divided by 7 so it compares directly with layer4Offset /
+					scenery[i][0] = stream.read();						//	scenery type
+					// Scenery x is already divided by 7 so it compares directly with layer4Offset /
 					// 7 in drawBackground.
-					enemies[i][1] = 16 * stream.readShort() / 7;		//	x
-					enemies[i][2] = 16 * stream.read();					//	y
+					scenery[i][1] = 16 * stream.readShort() / 7;		//	x
+					scenery[i][2] = 16 * stream.read();					//	y
 				}
-				bByteLenght = stream.read();
-				cloudIds = new int[bByteLenght];
-				for(int i = 0; i < bByteLenght; i++)
+				count = stream.read();
+				cloudIds = new int[count];
+				for(int i = 0; i < count; i++)
 					cloudIds[i] = stream.read();						//	cloud id
-				bIntegerTile = stream.read();
+				tileSet = stream.read();
 				bonusKind = stream.read();
 				if(bonusKind != 0)
 				{
@@ -179,7 +179,7 @@ public	final	class	RandomSource
 				}
 				levelHeight = 16 * stream.read();
 				spawners = new int[8][7];	//	array of fish spawners
-				bByteLenght = 0;
+				count = 0;
 				for(int i = 0; i < spawners.length; i++)
 				{
 					spawners[i][0] = stream.read() - 1;					//	fish ID
@@ -201,13 +201,13 @@ public	final	class	RandomSource
 					if(spawners[i][0] >= 0)
 					{
 						int[]		valid = spawners[i];
-						spawners[i] = spawners[bByteLenght];
-						spawners[bByteLenght] = valid;
-						bByteLenght++;
+						spawners[i] = spawners[count];
+						spawners[count] = valid;
+						count++;
 					}
 				}
-				fish = new Fish[bByteLenght][];
-				for(int i = 0; i < bByteLenght; i++)
+				fish = new Fish[count][];
+				for(int i = 0; i < count; i++)
 					fish[i] = new Fish[spawners[i][2]];
 				stream.close();
 			}
@@ -216,9 +216,9 @@ public	final	class	RandomSource
 			}
 			TDiver.setProgress(22);
 			if(hillTile == null)
-				hillTile = (Image) TDiver.getImage(-2147483628 + bIntegerTile * 2);//	hill tile
+				hillTile = (Image) TDiver.getImage(-2147483628 + tileSet * 2);//	hill tile
 			if(bushTile == null)
-				bushTile = (Image) TDiver.getImage(-2147483627 + bIntegerTile * 2);//	bush tile
+				bushTile = (Image) TDiver.getImage(-2147483627 + tileSet * 2);//	bush tile
 			if(cloudImages == null)
 			{
 				cloudImages = new Image[cloudIds.length];
@@ -248,12 +248,12 @@ public	final	class	RandomSource
 			groundColor = 26282;
 			midGroundColor = 14540253;
 			skyColor = 21947;
-			if(bIntegerTile == 1)
+			if(tileSet == 1)
 			{
 				midGroundColor = 16772812;
 				skyColor = 21947;
 			}
-			else if(bIntegerTile == 2)
+			else if(tileSet == 2)
 			{
 				midGroundColor = 14548940;
 				skyColor = 21947;
@@ -261,14 +261,14 @@ public	final	class	RandomSource
 			return;
 		}
 
-		case 3:	//	Enemy graphics
-			if(enemyImages == null)
+		case 3:	//	Scenery graphics
+			if(sceneryImages == null)
 			{
-				enemyImages = new Image[21];
-				for(int i = 0; i < enemies.length; i++)
+				sceneryImages = new Image[21];
+				for(int i = 0; i < scenery.length; i++)
 				{
-					if(enemyImages[enemies[i][0]] == null)
-						enemyImages[enemies[i][0]] = (Image) TDiver.getImage(enemyResourceIdFor(enemies[i][0]));
+					if(sceneryImages[scenery[i][0]] == null)
+						sceneryImages[scenery[i][0]] = (Image) TDiver.getImage(sceneryResourceIdFor(scenery[i][0]));
 				}
 
 			}
@@ -362,10 +362,10 @@ public	final	class	RandomSource
 		}
 	}
 
-	private int resourceIdFor(int aByte)
+	private int resourceIdFor(int sprite)
 	{
 		int	i = 0;
-		switch(aByte)
+		switch(sprite)
 		{
 		case 0: i = -2147483616; break;
 		case 1: i = -2147483615; break;
@@ -395,10 +395,10 @@ public	final	class	RandomSource
 		return i;
 	}
 
-	private int enemyResourceIdFor(int aByte)
+	private int sceneryResourceIdFor(int type)
 	{
 		int	i = 0;
-		switch(aByte)
+		switch(type)
 		{
 			case 0: i = -2147483592; break;
 			case 1: i = -2147483591; break;
@@ -425,16 +425,16 @@ public	final	class	RandomSource
 		return i;
 	}
 
-	public final void update(int aByteChunk)
+	public final void update(int dt)
 	{
-		totalTime += aByteChunk;
+		totalTime += dt;
 		if(!inResults)
 		{
-			elapsedTime += aByteChunk;
+			elapsedTime += dt;
 			// Fuel is milliseconds of play: 100000 is 100 seconds, and it does not drain in slow
 			// motion.
 			if(!TDiver.slowMotion && fuel > 0)
-				fuel -= aByteChunk;
+				fuel -= dt;
 			// When fuel runs out all keys are cleared and the player is forced upward; levelOver
 			// follows 3000 ms later.
 			if(fuel <= 0 && !outOfFuel)
@@ -447,17 +447,17 @@ public	final	class	RandomSource
 			}
 			if(outOfFuel)
 			{
-				endTimer -= aByteChunk;
+				endTimer -= dt;
 				if(endTimer < 0)
 					levelOver = true;
 			}
 			if(messageTimer > 0)
-				messageTimer -= aByteChunk;
+				messageTimer -= dt;
 			if(bonusActive)
 			{
 				// For 2000 ms after the results the level score is counted into the total; render
 				// animates displayScore over the same span.
-				bonusTimer += aByteChunk;
+				bonusTimer += dt;
 				if(bonusTimer > 2000)
 				{
 					totalScore += levelScore;
@@ -466,13 +466,13 @@ public	final	class	RandomSource
 				}
 			}
 			if(moveUp)
-				speedY -= (2 * aByteChunk * 16) >> 8;
+				speedY -= (2 * dt * 16) >> 8;
 			else if(moveDown)
-				speedY += (2 * aByteChunk * 16) >> 8;
+				speedY += (2 * dt * 16) >> 8;
 			else if(moveLeft)
-				speedX -= (2 * aByteChunk * 16) >> 8;
+				speedX -= (2 * dt * 16) >> 8;
 			else if(moveRight)
-				speedX += (2 * aByteChunk * 16) >> 8;
+				speedX += (2 * dt * 16) >> 8;
 			if(speedY > 80)
 				speedY = 80;
 			if(speedY < -80)
@@ -485,34 +485,34 @@ public	final	class	RandomSource
 			{
 				// Drift stops at dt/4 per tick for any axis not being pushed, clamped so it never
 				// passes zero.
-				speedY -= (aByteChunk * 16) >> 6;
+				speedY -= (dt * 16) >> 6;
 				if(speedY < 0)
 					speedY = 0;
 			}
 			if(!moveUp && speedY < 0)
 			{
-				speedY += (aByteChunk * 16) >> 6;
+				speedY += (dt * 16) >> 6;
 				if(speedY > 0)
 					speedY = 0;
 			}
 			if(!moveRight && speedX > 0)
 			{
-				speedX -= (aByteChunk * 16) >> 6;
+				speedX -= (dt * 16) >> 6;
 				if(speedX < 0)
 					speedX = 0;
 			}
 			if(!moveLeft && speedX < 0)
 			{
-				speedX += (aByteChunk * 16) >> 6;
+				speedX += (dt * 16) >> 6;
 				if(speedX > 0)
 					speedX = 0;
 			}
-			worldY += speedY * aByteChunk;
-			worldX += speedX * aByteChunk;
-			correctYOffset += speedX * aByteChunk;
+			worldY += speedY * dt;
+			worldX += speedX * dt;
+			scrolledX += speedX * dt;
 			// The camera has not been updated yet, so (worldX >> 10) - cameraX is this tick's
-			// scroll in pixels; moving this after line 543 would make every layer offset stop
-			// changing.
+			// scroll in pixels; moving this after the camera update below would make every layer
+			// offset stop changing.
 			layer1Offset += (worldX >> 10) - cameraX;
 			int	i = bushTile.getWidth() * 7;
 			if(layer1Offset > i)
@@ -540,47 +540,47 @@ public	final	class	RandomSource
 			if(layer4Offset < 0)
 				layer4Offset = i + layer4Offset;
 			// At the top or bottom of the level the world stops scrolling and the window centre
-			// WindowSizeY moves instead, limited to horizonY ± panRangeY; on the way back the
-			// world stays pinned until WindowSizeY has returned to horizonY.
+			// windowCenterY moves instead, limited to horizonY ± panRangeY; on the way back the
+			// world stays pinned until windowCenterY has returned to horizonY.
 			if(worldY < 0)
 			{
 				worldY = 0;
-				if(WindowSizeY > horizonY - panRangeY)
+				if(windowCenterY > horizonY - panRangeY)
 				{
-					WindowSizeY += speedY * aByteChunk;
-					if(WindowSizeY < horizonY - panRangeY)
+					windowCenterY += speedY * dt;
+					if(windowCenterY < horizonY - panRangeY)
 					{
-						WindowSizeY = horizonY - panRangeY;
+						windowCenterY = horizonY - panRangeY;
 						speedY = 0;
 					}
 				}
 			}
-			else if(WindowSizeY < horizonY)
+			else if(windowCenterY < horizonY)
 			{
 				worldY = 0;
-				WindowSizeY += speedY * aByteChunk;
-				if(WindowSizeY > horizonY)
-					WindowSizeY = horizonY;
+				windowCenterY += speedY * dt;
+				if(windowCenterY > horizonY)
+					windowCenterY = horizonY;
 			}
 			if(worldY > levelHeight - GameMIDlet.screenHeight << 10)
 			{
 				worldY = levelHeight - GameMIDlet.screenHeight << 10;
-				if(WindowSizeY < horizonY + panRangeY)
+				if(windowCenterY < horizonY + panRangeY)
 				{
-					WindowSizeY += speedY * aByteChunk;
-					if(WindowSizeY > horizonY + panRangeY)
+					windowCenterY += speedY * dt;
+					if(windowCenterY > horizonY + panRangeY)
 					{
-						WindowSizeY = horizonY + panRangeY;
+						windowCenterY = horizonY + panRangeY;
 						speedY = 0;
 					}
 				}
 			}
-			else if(WindowSizeY > horizonY)
+			else if(windowCenterY > horizonY)
 			{
 				worldY = levelHeight - GameMIDlet.screenHeight << 10;
-				WindowSizeY += speedY * aByteChunk;
-				if(WindowSizeY < horizonY)
-					WindowSizeY = horizonY;
+				windowCenterY += speedY * dt;
+				if(windowCenterY < horizonY)
+					windowCenterY = horizonY;
 			}
 			if(worldX < 0)
 				worldX = (levelWidth << 10) + worldX;
@@ -595,32 +595,32 @@ public	final	class	RandomSource
 					int	i1 = speedX;
 					if(moveRight && i1 < 0 || moveLeft && i1 > 0)
 						i1 = 0;
-					viewX += i1 * aByteChunk;
+					viewX += i1 * dt;
 				}
 			}
-			else if(viewY > WindowSizeY - panRangeX && viewY < WindowSizeY + panRangeX)
+			else if(viewY > windowCenterY - panRangeX && viewY < windowCenterY + panRangeX)
 			{
 				int i2 = speedY;
 				if(moveUp && i2 > 0 || moveDown && i2 < 0)
 					i2 = 0;
-				viewY += i2 * aByteChunk;
+				viewY += i2 * dt;
 			}
-			if(viewY < WindowSizeY - panRangeX)
-				viewY = WindowSizeY - panRangeX;
-			else if(viewY > WindowSizeY + panRangeX)
-				viewY = WindowSizeY + panRangeX;
+			if(viewY < windowCenterY - panRangeX)
+				viewY = windowCenterY - panRangeX;
+			else if(viewY > windowCenterY + panRangeX)
+				viewY = windowCenterY + panRangeX;
 			else if(viewX > centerX + panRangeX)
 				viewX = centerX + panRangeX;
 			else if(viewX < centerX - panRangeX)
 				viewX = centerX - panRangeX;
 			// The viewfinder eases back by 1/32 of its distance from the window centre each tick;
 			// vertically only when not pushed toward that side.
-			if(!moveUp && viewY < WindowSizeY)
-				viewY -= ((viewY - WindowSizeY) * 16) >> 9;
-			if(!moveDown && viewY > WindowSizeY)
-				viewY -= ((viewY - WindowSizeY) * 16) >> 9;
+			if(!moveUp && viewY < windowCenterY)
+				viewY -= ((viewY - windowCenterY) * 16) >> 9;
+			if(!moveDown && viewY > windowCenterY)
+				viewY -= ((viewY - windowCenterY) * 16) >> 9;
 			viewX -= ((viewX - centerX) * 16) >> 9;
-			spawnTimer -= aByteChunk;
+			spawnTimer -= dt;
 			if(spawnTimer < 0)
 			{
 				spawnTimer = 1000;
@@ -686,7 +686,7 @@ public	final	class	RandomSource
 			for(i = 0; i < fish.length; i++)
 			{
 				for(j = 0; j < fish[i].length; j++)
-					fish[i][j].update(aByteChunk, cameraX, cameraY, visibleObstacles, cameraX + (viewX >> 10), cameraY + (viewY >> 10));
+					fish[i][j].update(dt, cameraX, cameraY, visibleObstacles, cameraX + (viewX >> 10), cameraY + (viewY >> 10));
 
 			}
 
@@ -697,8 +697,8 @@ public	final	class	RandomSource
 				alertState = 2;
 			return;
 		}
-		idleTimer  += aByteChunk;
-		resultTimer += aByteChunk;
+		idleTimer  += dt;
+		resultTimer += dt;
 		if(!tallyDone)
 		{
 			int[][] canH = new int[0][ 5 ];
@@ -1184,20 +1184,20 @@ public	final	class	RandomSource
 		g.setColor(midGroundColor);
 		g.fillRect(0, bushY + offsetY, GameMIDlet.screenWidth, GameMIDlet.screenHeight - bushY - offsetY);
 		if(!previewMode)
-			TDiver.paintSparkles(GameMIDlet.screenWidth, GameMIDlet.screenHeight, (correctYOffset >> 10) * 5 >> 3, cameraY * 5 >> 3, elapsedTime >> 1, (100 * GameMIDlet.screenWidth * GameMIDlet.screenHeight) >> 16, g);
-		for(int	k1 = 0; k1 < enemies.length; k1++)
+			TDiver.paintSparkles(GameMIDlet.screenWidth, GameMIDlet.screenHeight, (scrolledX >> 10) * 5 >> 3, cameraY * 5 >> 3, elapsedTime >> 1, (100 * GameMIDlet.screenWidth * GameMIDlet.screenHeight) >> 16, g);
+		for(int	k1 = 0; k1 < scenery.length; k1++)
 		{
-			int	l3 = enemies[k1][1];
+			int	l3 = scenery[k1][1];
 			if(layer4Offset > farLayerWidth - GameMIDlet.screenWidth * 7 && l3 < GameMIDlet.screenWidth)
 				l3 += farLayerWidth / 7;
 			int	i4 = l3 - layer4Offset / 7;
-			int	j4 = (-enemies[k1][2] + bushY) + hillHeight;
-			if(isOnScreen(i4, j4, enemyImages[enemies[k1][0]].getWidth(), enemyImages[enemies[k1][0]].getHeight(), true))
-				if(enemyResourceIdFor(enemies[k1][0]) == -2147483575)
-					drawFrame(enemyImages[enemies[k1][0]], i4 + offsetX, (j4 + offsetY) - enemyImages[enemies[k1][0]].getHeight(),
+			int	j4 = (-scenery[k1][2] + bushY) + hillHeight;
+			if(isOnScreen(i4, j4, sceneryImages[scenery[k1][0]].getWidth(), sceneryImages[scenery[k1][0]].getHeight(), true))
+				if(sceneryResourceIdFor(scenery[k1][0]) == -2147483575)
+					drawFrame(sceneryImages[scenery[k1][0]], i4 + offsetX, (j4 + offsetY) - sceneryImages[scenery[k1][0]].getHeight(),
 							elapsedTime / 500 % 4, 4, g);
 				else
-					g.drawImage(enemyImages[enemies[k1][0]], i4 + offsetX, j4 + offsetY, 36);
+					g.drawImage(sceneryImages[scenery[k1][0]], i4 + offsetX, j4 + offsetY, 36);
 		}
 
 		for(; hillX < GameMIDlet.screenWidth; hillX += hillWidth)
