@@ -20,15 +20,15 @@ public final class Fish
   public final int typeId;
   private final int fearRange;
   private final int fearStrength;
-  private final int turnChance;
+  private final int speedSensitivity;
   private final int maxSpeed;
   private final int fleeSpeed;
   private final int alarmDuration;
   public int schooling;
   private int behaviorMode;
-  public final int pace;
-  private final int turnInterval;
-  private final int alertInterval;
+  public final int points;
+  private final int beatInterval;
+  private final int fleeBeatInterval;
   public boolean active;
   public int posX;
   public int posY;
@@ -42,8 +42,8 @@ public final class Fish
   private int alarmTimer;
   private int prevX;
   private int prevY;
-  private int turnTimer;
-  private int turnPhase;
+  private int tailTimer;
+  private int tailPhase;
   private int jitterX;
   private int jitterY;
   public int drawPhase;
@@ -159,8 +159,8 @@ public final class Fish
     active = true;
     prevX = px;
     prevY = py;
-    turnPhase = 1;
-    turnTimer = 0;
+    tailPhase = 1;
+    tailTimer = 0;
     prevVelX = velX;
     flipTimer = 0;
     // drawPhase 0 faces left and 4 faces right, matching the dir values in draw.
@@ -239,8 +239,8 @@ public final class Fish
       {
         // Cohesion moves toward the flock's mean offset at 1/1024 strength; alignment below uses
         // 20/1024 of the mean velocity.
-        velX += ( 1 * ( mvex / count ) ) >> 10;
-        velY += ( 1 * ( mvey / count ) ) >> 10;
+        velX += ( mvex / count ) >> 10;
+        velY += ( mvey / count ) >> 10;
       }
 	  // ## Flocking: Alignment ##
       mvex = 0;
@@ -358,7 +358,7 @@ public final class Fish
                 distx = jx - ( myx + worldWidth );
               }
               int w;
-              if( ( w = TDiver.maxAxisDistance( distx, jy - myy ) ) < bestD )
+              if( ( w = TDiver.approxDistance( distx, jy - myy ) ) < bestD )
               {
                 targetX = jx;
                 targetY = jy;
@@ -395,10 +395,9 @@ public final class Fish
             distx = targetX - ( myx + worldWidth );
           }
           int disty = targetY - myy;
-          int targetDist;
           // Within 16 pixels of cover the fish counts as hidden, so the speed cap drops to a
           // quarter.
-          if( ( targetDist = TDiver.maxAxisDistance( distx, disty ) ) < 16 )
+          if( TDiver.approxDistance( distx, disty ) < 16 )
           {
             reachedTarget = true;
           }
@@ -468,7 +467,7 @@ public final class Fish
         distx = posX - herox;
       }
       int d;
-      if( ( d = TDiver.maxAxisDistance( distx >> 10, ( posY >> 10 ) - heroY ) ) < fearRange )
+      if( ( d = TDiver.approxDistance( distx >> 10, ( posY >> 10 ) - heroY ) ) < fearRange )
       {
         // Fear scales linearly from fearStrength at zero distance to 0 at fearRange.
         d = ( ( fearRange - d ) * 100 ) / fearRange * fearStrength / 100;
@@ -487,9 +486,9 @@ public final class Fish
       }
       // Hero movement since the last check as a percentage of 80 pixels per 1024 ms of elapsed
       // time, so a faster hero scares more.
-      int heroSpeed = ( 100 * TDiver.maxAxisDistance( distx, heroY - prevY ) ) /
-				  TDiver.maxAxisDistance( ( 80 * ( 1000 - actionTimer ) ) >> 10, ( 80 * ( 1000 - actionTimer ) ) >> 10 );
-      d = d * ( heroSpeed * turnChance / 100 ) / 100;
+      int heroSpeed = ( 100 * TDiver.approxDistance( distx, heroY - prevY ) ) /
+				  TDiver.approxDistance( ( 80 * ( 1000 - actionTimer ) ) >> 10, ( 80 * ( 1000 - actionTimer ) ) >> 10 );
+      d = d * ( heroSpeed * speedSensitivity / 100 ) / 100;
       // The scare roll is a percentage; a fish over an obstacle at its centre is never scared.
       if( Math.abs( RandomSource.random.nextInt() ) % 100 < d && !hitsObstacle( true ) )
       {
@@ -501,7 +500,7 @@ public final class Fish
     }
 
 	// limit speed
-    int w = TDiver.maxAxisDistance( velX, velY );
+    int w = TDiver.approxDistance( velX, velY );
     int maxspeed = maxSpeed;
     if( alarmTimer > 0 )
     {
@@ -602,26 +601,26 @@ public final class Fish
     }
 
 	// tail beat
-    turnTimer -= dt;
-    if( turnTimer < 0 )
+    tailTimer -= dt;
+    if( tailTimer < 0 )
     {
-      // Tail phase switches between 1 and 2; it beats faster with alertInterval while fleeing and
-      // not hidden.
-      turnPhase = turnPhase % 2 + 1;
+      // Tail phase switches between 1 and 2; it beats faster with fleeBeatInterval while fleeing
+      // and not hidden.
+      tailPhase = tailPhase % 2 + 1;
       if( alarmTimer > 0 )
       {
         if( reachedTarget )
         {
-          turnTimer = turnInterval;
+          tailTimer = beatInterval;
         }
         else
         {
-          turnTimer = alertInterval;
+          tailTimer = fleeBeatInterval;
         }
       }
       else
       {
-        turnTimer = turnInterval;
+        tailTimer = beatInterval;
       }
     }
   }
@@ -661,10 +660,10 @@ public final class Fish
       posX += frameWidth << 7;
     }
     drawPhase = dir;
-    drawAt( g, sx, sy, posX, posY, dir, turnPhase, 0, 0 );
+    drawAt( g, sx, sy, posX, posY, dir, tailPhase, 0, 0 );
   }
 
-  public final void drawAt( Graphics g, int sx, int sy, int px, int py, int dir, int tph, int tx, int ty )
+  public final void drawAt( Graphics g, int sx, int sy, int px, int py, int dir, int tailFrame, int tx, int ty )
   {
     int wrappedX = px >> 10;
 
@@ -709,15 +708,15 @@ public final class Fish
       drawFrame( g, tailx, taily, 4, false );
       break;
 
-    // Side views draw the body frame 0, then the tail frame given by tph.
+    // Side views draw the body frame 0, then the tail frame given by tailFrame.
     case 0:
       drawFrame( g, tailx, taily, 0, false );
-      drawFrame( g, tailx, taily, tph, false );
+      drawFrame( g, tailx, taily, tailFrame, false );
       break;
 
     case 4:
       drawFrame( g, tailx, taily, 0, true );
-      drawFrame( g, tailx, taily, tph, true );
+      drawFrame( g, tailx, taily, tailFrame, true );
       break;
     }
   }
@@ -804,8 +803,7 @@ public final class Fish
     }
     if( deepWater )
     {
-      int limit;
-      if( posY < ( limit = ( worldHeight - ( frameHeight >> 1 ) << 10 ) - depthOffset ) )
+      if( posY < ( worldHeight - ( frameHeight >> 1 ) << 10 ) - depthOffset )
       {
         deepWater = false;
       }
@@ -829,16 +827,16 @@ public final class Fish
 
     fearRange = typeData[fishtype * 11 + 0] * 16;
     fearStrength = typeData[fishtype * 11 + 1] & 0xff;
-    turnChance = typeData[fishtype * 11 + 2] & 0xff;
+    speedSensitivity = typeData[fishtype * 11 + 2] & 0xff;
     maxSpeed = ( typeData[fishtype * 11 + 3] * 16384 ) / 100;
     fleeSpeed = ( typeData[fishtype * 11 + 4] * 16384 ) / 100;
     alarmDuration = typeData[fishtype * 11 + 5] * 1000;
     schooling = typeData[fishtype * 11 + 6];
     behaviorMode = typeData[fishtype * 11 + 7];
 
-    pace = ( typeData[fishtype * 11 + 8] & 0xff ) * 5;
-    turnInterval = ( typeData[fishtype * 11 + 9] & 0xff ) * 10;
-    alertInterval = ( typeData[fishtype * 11 + 10] & 0xff ) * 10;
+    points = ( typeData[fishtype * 11 + 8] & 0xff ) * 5;
+    beatInterval = ( typeData[fishtype * 11 + 9] & 0xff ) * 10;
+    fleeBeatInterval = ( typeData[fishtype * 11 + 10] & 0xff ) * 10;
 
     // With a null Graphics drawFrame only measures the frame, filling frameWidth and frameHeight;
     // neighborRadiusSq below depends on them, so this call must come first.

@@ -442,7 +442,7 @@ public	final	class	RandomSource
 				fuel = 0;
 				outOfFuel = true;
 				endTimer = 3000;
-				for(; moveUp || moveDown || moveLeft || moveRight; moveUp = moveDown = moveLeft = moveRight = false);
+				moveUp = moveDown = moveLeft = moveRight = false;
 				moveUp = true;
 			}
 			if(outOfFuel)
@@ -592,18 +592,18 @@ public	final	class	RandomSource
 			{
 				if((moveRight || moveLeft) && viewX < centerX + panRangeX && viewX > centerX - panRangeX)
 				{
-					int	i1 = speedX;
-					if(moveRight && i1 < 0 || moveLeft && i1 > 0)
-						i1 = 0;
-					viewX += i1 * dt;
+					int	push = speedX;
+					if(moveRight && push < 0 || moveLeft && push > 0)
+						push = 0;
+					viewX += push * dt;
 				}
 			}
 			else if(viewY > windowCenterY - panRangeX && viewY < windowCenterY + panRangeX)
 			{
-				int i2 = speedY;
-				if(moveUp && i2 > 0 || moveDown && i2 < 0)
-					i2 = 0;
-				viewY += i2 * dt;
+				int push = speedY;
+				if(moveUp && push > 0 || moveDown && push < 0)
+					push = 0;
+				viewY += push * dt;
 			}
 			if(viewY < windowCenterY - panRangeX)
 				viewY = windowCenterY - panRangeX;
@@ -630,7 +630,7 @@ public	final	class	RandomSource
 				{
 					if(cameraX + GameMIDlet.screenWidth <= spawners[j][3] || cameraX >= spawners[j][3] + spawners[j][5] || cameraY + GameMIDlet.screenHeight <= spawners[j][4] || cameraY >= spawners[j][4] + spawners[j][6] || Math.abs(random.nextInt()) % 100 >= spawners[j][1])
 						continue;
-					int i4 = Math.abs(random.nextInt()) % 2;
+					int side = Math.abs(random.nextInt()) % 2;
 					for(int k = 0; k < fish[j].length; k++)
 					{
 						if(!fish[j][k].active)
@@ -642,7 +642,7 @@ public	final	class	RandomSource
 								fish[j][k].spawn(cameraX, cameraY, 2, cameraX + (viewX >> 10), cameraY + (viewY >> 10));
 								break;
 							}
-							fish[j][k].spawn(cameraX, cameraY, i4, cameraX + (viewX >> 10), cameraY + (viewY >> 10));
+							fish[j][k].spawn(cameraX, cameraY, side, cameraX + (viewX >> 10), cameraY + (viewY >> 10));
 						}
 					}
 
@@ -653,10 +653,10 @@ public	final	class	RandomSource
 			int	j = 0;
 			for(i = 0; i < obstacles.length; i++)
 			{
-				int j3 = obstacles[i][1];
-				if(cameraX > levelWidth - GameMIDlet.screenWidth && j3 < GameMIDlet.screenWidth)
-					j3 += levelWidth;
-				if(!isOnScreen(j3 - cameraX, (levelHeight - obstacles[i][2]) - cameraY, obstacleImages[obstacles[i][0]].getWidth(), obstacleImages[obstacles[i][0]].getHeight(), true))
+				int x = obstacles[i][1];
+				if(cameraX > levelWidth - GameMIDlet.screenWidth && x < GameMIDlet.screenWidth)
+					x += levelWidth;
+				if(!isOnScreen(x - cameraX, (levelHeight - obstacles[i][2]) - cameraY, obstacleImages[obstacles[i][0]].getWidth(), obstacleImages[obstacles[i][0]].getHeight(), true))
 					continue;
 				// Each visible obstacle takes four ints (x, y, width, height) and the list ends
 				// with -1, so at least five free slots are needed; the buffer doubles when fewer
@@ -664,13 +664,13 @@ public	final	class	RandomSource
 				if((visibleObstacles.length - 1) < j + 4)
 				{
 					int	a;
-					int[]	aB = new int[visibleObstacles.length];
+					int[]	old = new int[visibleObstacles.length];
 					for(a = 0; a < visibleObstacles.length; a++)
-						aB[a] = visibleObstacles[a];
+						old[a] = visibleObstacles[a];
 
 					visibleObstacles = new int[visibleObstacles.length << 1];
-					for(a = 0; a < aB.length; a++)
-						visibleObstacles[a] = aB[a];
+					for(a = 0; a < old.length; a++)
+						visibleObstacles[a] = old[a];
 
 				}
 				visibleObstacles[0 + j] = obstacles[i][1];
@@ -701,65 +701,64 @@ public	final	class	RandomSource
 		resultTimer += dt;
 		if(!tallyDone)
 		{
-			int[][] canH = new int[0][ 5 ];
+			int[][] shots = new int[0][ 5 ];
 			// A fish counts when it is within 90% of half the window width on both axes and
 			// hitsObstacle(true) is false.
 			int half = playerImage.getWidth() / 2 >> 1;
-			int i3 = half - half / 10;
+			int reach = half - half / 10;
 			for(int i = 0; i < fish.length; i++)
 			{
 				for(int j = 0; j < fish[i].length; j++)
 					if(fish[i][j].active && !fish[i][j].hitsObstacle(true))
 					{
-						int j4 = fish[i][j].posX - worldX;
-						int j5 = fish[i][j].posY - worldY;
-						if(cameraX > levelWidth - GameMIDlet.screenWidth && j4 < levelWidth - GameMIDlet.screenWidth)
-							j4 += levelWidth << 10;
-						int x = viewX - j4;
-						int y = viewY - j5;
-						if((x >> 10) < i3 && (x >> 10) > -i3 && (y >> 10) < i3 && (y >> 10) > -i3)
+						int fishX = fish[i][j].posX - worldX;
+						int fishY = fish[i][j].posY - worldY;
+						if(cameraX > levelWidth - GameMIDlet.screenWidth && fishX < levelWidth - GameMIDlet.screenWidth)
+							fishX += levelWidth << 10;
+						int x = viewX - fishX;
+						int y = viewY - fishY;
+						if((x >> 10) < reach && (x >> 10) > -reach && (y >> 10) < reach && (y >> 10) > -reach)
 						{
 							// The shot list grows by one row per hit: spawner row, fish index, x,
 							// y and draw phase, the layout renderReplay reads back.
-							int j6 = canH.length;
-							int[][] aCanH = new int[j6 + 1][5];
-							for(int b = 0; b < j6; b++)
-								aCanH[b] = canH[b];
+							int shotCount = shots.length;
+							int[][] grown = new int[shotCount + 1][5];
+							for(int b = 0; b < shotCount; b++)
+								grown[b] = shots[b];
 
-							canH = new int[aCanH.length][5];
-							for(int c = 0; c < aCanH.length; c++)
-								canH[c] = aCanH[c];
+							shots = new int[grown.length][5];
+							for(int c = 0; c < grown.length; c++)
+								shots[c] = grown[c];
 
-							canH[j6][0] = i;
-							canH[j6][1] = j;
-							canH[j6][2] = fish[i][j].posX;
-							canH[j6][3] = fish[i][j].posY;
-							canH[j6][4] = fish[i][j].drawPhase;
+							shots[shotCount][0] = i;
+							shots[shotCount][1] = j;
+							shots[shotCount][2] = fish[i][j].posX;
+							shots[shotCount][3] = fish[i][j].posY;
+							shots[shotCount][4] = fish[i][j].drawPhase;
 							hitCount++;
-							int k = TDiver.maxAxisDistance(x, y) >> 10;
-							int l = TDiver.maxAxisDistance(i3, i3);
-							int i1 = 0;
-							i1 = l - k;
-							if(i1 < 0)
-								i1 = 0;
-							// A fish at the centre scores its full pace, one at the edge nothing;
+							int distance = TDiver.approxDistance(x, y) >> 10;
+							int edge = TDiver.approxDistance(reach, reach);
+							int closeness = edge - distance;
+							if(closeness < 0)
+								closeness = 0;
+							// A fish at the centre scores its full points, one at the edge nothing;
 							// the sum is then multiplied by the number of fish, so two fish worth
 							// 50 each give 200, shown as "2/100".
-							levelScore += (i1 * fish[i][j].pace) / l;
+							levelScore += (closeness * fish[i][j].points) / edge;
 							caughtTypeMask |= 1 << fish[i][j].typeId;
 							if(mode == 0 && !levelComplete && levelIndex == 5)
 							{
-								boolean flag = false;
+								boolean recorded = false;
 								// Fills the first empty slot with a new type; the level is done
 								// once all six slots hold distinct types.
-								for(int i2 = 0; i2 < caughtTypes.length && !flag; i2++)
+								for(int i2 = 0; i2 < caughtTypes.length && !recorded; i2++)
 								{
 									if(fish[i][j].typeId == caughtTypes[i2])
-										flag = true;
+										recorded = true;
 									if(caughtTypes[i2] == -1)
 									{
 										caughtTypes[i2] = fish[i][j].typeId;
-										flag = true;
+										recorded = true;
 									}
 								}
 
@@ -789,13 +788,13 @@ public	final	class	RandomSource
 					resultVisible = false;
 			}
 			// Fewer than 40 points gives no sparkles; more than 200 still gives 20.
-			int i5 = levelScore / 10;
-			if(i5 < 4)
-				i5 = 0;
+			int sparkleCount = levelScore / 10;
+			if(sparkleCount < 4)
+				sparkleCount = 0;
 			else
-			if(i5 > 20)
-				i5 = 20;
-			sparkles = new int[i5][3];
+			if(sparkleCount > 20)
+				sparkleCount = 20;
+			sparkles = new int[sparkleCount][3];
 			for(int j = 0; j < sparkles.length; j++)
 			{
 				sparkles[j][0] = Math.abs(random.nextInt()) % GameMIDlet.screenWidth;
@@ -823,7 +822,7 @@ public	final	class	RandomSource
 				bestShot[8] = bestScore;
 				bestShot[9] = levelIndex + 1;
 				bestShot[10] = windowHeight;
-				bestShotFish = canH;
+				bestShotFish = shots;
 			}
 			return;
 		}
@@ -840,7 +839,8 @@ public	final	class	RandomSource
 			{
 				messageLines = TextWrapper.wrap(TableLoader.formatText(130, new String[] {
 					"" + (fuelReward / 1000)}), GameMIDlet.screenWidth, font);
-				for(; nextMilestone < totalScore + levelScore; nextMilestone += 1000);
+				while(nextMilestone < totalScore + levelScore)
+					nextMilestone += 1000;
 				fuel += fuelReward;
 				if(fuel > 100000)
 					fuel = 100000;
@@ -854,25 +854,25 @@ public	final	class	RandomSource
 
 	private boolean isObjectiveMet()
 	{
-		boolean	flag = false;
-		int	j1 = 0;
-		int	i = playerImage.getWidth() / 2 >> 1;
-		int	j = i - i / 10;
-		boolean	flag1 = false;
-		boolean	flag2 = false;
+		boolean	met = false;
+		int	framedCount = 0;
+		int	half = playerImage.getWidth() / 2 >> 1;
+		int	reach = half - half / 10;
+		boolean	sawKind14 = false;
+		boolean	sawOtherKind = false;
 		for(int k = 0; k < fish.length; k++)
 		{
 			for(int l = 0; l < fish[k].length; l++)
 			{
 				if(!fish[k][l].active)
 					continue;
-				int	i1 = fish[k][l].posX - worldX;
-				int	j2 = fish[k][l].posY - worldY;
-				if(cameraX > levelWidth - GameMIDlet.screenWidth && i1 < levelWidth - GameMIDlet.screenWidth)
-					i1 += levelWidth << 10;
-				int k1 = viewX - i1;
-				int l1 = viewY - j2;
-				if((k1 >> 10) < j && (k1 >> 10) > -j && (l1 >> 10) < j && (l1 >> 10) > -j && !fish[k][l].hitsObstacle(true))
+				int	fishX = fish[k][l].posX - worldX;
+				int	fishY = fish[k][l].posY - worldY;
+				if(cameraX > levelWidth - GameMIDlet.screenWidth && fishX < levelWidth - GameMIDlet.screenWidth)
+					fishX += levelWidth << 10;
+				int x = viewX - fishX;
+				int y = viewY - fishY;
+				if((x >> 10) < reach && (x >> 10) > -reach && (y >> 10) < reach && (y >> 10) > -reach && !fish[k][l].hitsObstacle(true))
 				{
 					alertState = 1;
 					if(mode == 0 && !levelComplete)
@@ -881,20 +881,20 @@ public	final	class	RandomSource
 						{
 						case 0:
 							if(fish[k][l].typeId == 1)
-								flag = true;
+								met = true;
 							break;
 						case 1:
 							if(fish[k][l].typeId == 2)
-								flag = true;
+								met = true;
 							break;
 						case 2:
-							j1++;
-							if(j1 > 1)
-								flag = true;
+							framedCount++;
+							if(framedCount > 1)
+								met = true;
 							break;
 						case 3:
 							if(fish[k][l].typeId == 10)
-								flag = true;
+								met = true;
 							break;
 						case 5:
 							boolean	newType = true;
@@ -903,23 +903,23 @@ public	final	class	RandomSource
 									newType = false;
 
 							if(newType)
-								flag = true;
+								met = true;
 							break;
 						case 6:
 							if(fish[k][l].typeId == 16)
 							{
-								j1++;
-								if(j1 > 1)
-									flag = true;
+								framedCount++;
+								if(framedCount > 1)
+									met = true;
 							}
 							break;
 						case 7:
 							if(fish[k][l].typeId == 14)
-								flag1 = true;
+								sawKind14 = true;
 							if(fish[k][l].typeId != 14)
-								flag2 = true;
-							if(flag1 && flag2)
-								flag = true;
+								sawOtherKind = true;
+							if(sawKind14 && sawOtherKind)
+								met = true;
 							break;
 						case 4:
 						default:
@@ -928,13 +928,13 @@ public	final	class	RandomSource
 					}
 					else
 					if(mode == 1 && fish[k][l].typeId == levelIndex + 18)
-						flag = true;
+						met = true;
 				}
 			}
 
 		}
 
-		return flag;
+		return met;
 	}
 
 	/**
@@ -945,8 +945,7 @@ public	final	class	RandomSource
 	{
 		for(int j = 0; j < platforms.length; j += 6)
 		{
-			int i = 0;
-			int k = 0;
+			int piece = 0;
 			if(elapsedTime - platforms[3 + j] > platforms[4 + j])
 			{
 				platforms[3 + j] = elapsedTime;
@@ -956,23 +955,21 @@ public	final	class	RandomSource
 					platforms[1 + j] = 0;
 					platforms[2 + j] = -platforms[2 + j];
 				}
-				int l = 0;
-				l = platforms[2 + j];
-				int k1 = 0;
-				k1 = platforms[1 + j];
-				// Steps 0..n shift every piece after position k1 by the sign; steps n+1..2n mirror
-				// k1 and negate the sign, so each piece ends the cycle where it began and the sign
-				// then flips for the next cycle.
-				if(k1 > platforms[0 + j])
+				int step = platforms[2 + j];
+				int position = platforms[1 + j];
+				// Steps 0..n shift every piece after this position by the sign; steps n+1..2n
+				// mirror the position and negate the sign, so each piece ends the cycle where it
+				// began and the sign then flips for the next cycle.
+				if(position > platforms[0 + j])
 				{
-					k1 = platforms[0 + j] * 2 - k1;
-					l = -l;
+					position = platforms[0 + j] * 2 - position;
+					step = -step;
 				}
 				for(int i1 = 0; i1 < platforms[0 + j] + 1; i1++)
 				{
-					if(k > k1)
-						obstacles[platforms[5 + j] + i1][1] += l;
-					k++;
+					if(piece > position)
+						obstacles[platforms[5 + j] + i1][1] += step;
+					piece++;
 				}
 
 			}
@@ -1029,15 +1026,14 @@ public	final	class	RandomSource
 				int	k2 = k1 + (i1 >> 1);
 				int	l2 = j3 + ((borderWidth + borderPadding) >> 1);
 				StringBuffer buffer = new StringBuffer("");
-				int	i3 = 0;
-				i3 = levelScore;
+				int	shownScore = levelScore;
 				if(hitCount > 1)
 				{
 					buffer.append("" + hitCount +
 						"/");
-					i3 /= hitCount;
+					shownScore /= hitCount;
 				}
-				buffer.append("" + i3);
+				buffer.append("" + shownScore);
 				drawText(g, buffer.toString(), k2, l2, 3);
 				g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 				if(sparkleFrames < 10)
@@ -1084,7 +1080,6 @@ public	final	class	RandomSource
 				displayScore = totalScore + (levelScore * bonusTimer) / 2000;
 			}
 		}
-		digitFont.getWidth();
 		int	hudY = digitFont.getHeight() >> 1;
 		int	fuelSeconds = fuel / 1000;
 		int	gaugeWidth = fuelGauge.getWidth() >> 1;
@@ -1315,8 +1310,7 @@ public	final	class	RandomSource
 		else
 			summary[1] = 0;
 		summary[2] = caughtTypeMask;
-		int[][] state;
-		state = new int[2][];
+		int[][] state = new int[2][];
 		state[0] = summary;
 		// A replay is returned only when the run ended by fuel and a best shot exists: the 11-int
 		// header followed by five ints per fish.
@@ -1366,7 +1360,7 @@ public	final	class	RandomSource
 		int backupCameraY = cameraY;
 		int backupLayer1Offset = layer1Offset;
 		int backupLayer2Offset = layer2Offset;
-		int backupLayer3Offset = this.layer3Offset;
+		int backupLayer3Offset = layer3Offset;
 		int backupLayer4Offset = layer4Offset;
 		cameraX = gameReplay[0];
 		cameraY = gameReplay[1];
@@ -1462,7 +1456,7 @@ public	final	class	RandomSource
 	public final void onKeyReleased(int k)
 	{
 		// Any release stops all movement, whichever key was released.
-		for(; moveUp || moveDown || moveLeft || moveRight; moveUp = moveDown = moveLeft = moveRight = false);
+		moveUp = moveDown = moveLeft = moveRight = false;
 		if(!outOfFuel)
 			switch(k)
 			{

@@ -1182,7 +1182,7 @@ label0:
     /**
      * Approximates distance as max + min/2; for example (3, 4) gives 4 + 1 = 5.
      */
-    public static final int maxAxisDistance(int i, int j)
+    public static final int approxDistance(int i, int j)
     {
         int k = Math.abs(i);
         int l = Math.abs(j);
