@@ -18,7 +18,7 @@ public interface GameCallbacks
 
     public abstract void onKeyReleased(int keyCode, int gameAction);
 
-    public abstract int[][] getSlotPairs();
+    public abstract int[][] getScoreTitles();
 
     public abstract String formatValue(int table, int column, int value);
 

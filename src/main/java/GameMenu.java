@@ -146,7 +146,7 @@ public class GameMenu
     final String[] scoreLines()
     {
         GameCallbacks callbacks = (GameCallbacks)midlet;
-        int ai[][] = callbacks.getSlotPairs();
+        int ai[][] = callbacks.getScoreTitles();
         String lines[] = new String[ai.length * 7];
         int k = 0;
         for(int i = 0; i < ai.length; i++)

@@ -65,7 +65,7 @@ public class TDiver extends GameMIDlet implements GameCallbacks
             if(!cheatWarned && Storage.getSetting(3) == 0)
             {
                 cheatWarned = true;
-                showWithDelay(-2147483550, -1);
+                playTune(-2147483550, -1);
             }
         }
         return flag;
@@ -102,7 +102,7 @@ public class TDiver extends GameMIDlet implements GameCallbacks
             resumeFlag = false;
             if(Storage.getSetting(9) == 1)
             {
-                showTransition();
+                playScreenTune();
                 setupCommands();
             } else
             {
@@ -183,7 +183,7 @@ public class TDiver extends GameMIDlet implements GameCallbacks
             break;
 
         case 10:
-            paintStars(graphics);
+            paintMap(graphics);
             paintPages(graphics);
             break;
 
@@ -198,12 +198,12 @@ public class TDiver extends GameMIDlet implements GameCallbacks
 
         case 15:
             paintBackground(graphics);
-            paintLevelHeader(graphics);
+            paintAlbumCategory(graphics);
             break;
 
         case 16:
             paintBackground(graphics);
-            paintLevelSelect(graphics);
+            paintAlbumKind(graphics);
             break;
 
         case 13:
@@ -221,7 +221,7 @@ public class TDiver extends GameMIDlet implements GameCallbacks
                 graphics.drawString("Enabled", GameMIDlet.screenWidth >> 1, (GameMIDlet.screenHeight >> 1) + 20, 17);
             } else
             {
-                paintStars(graphics);
+                paintMap(graphics);
             }
             break;
 
@@ -306,9 +306,9 @@ public class TDiver extends GameMIDlet implements GameCallbacks
             diveView.onKeyReleased(k);
     }
 
-    public final int[][] getSlotPairs()
+    public final int[][] getScoreTitles()
     {
-        return slotPairs;
+        return scoreTitles;
     }
 
     public final String formatValue(int i, int j, int k)
@@ -351,7 +351,7 @@ public class TDiver extends GameMIDlet implements GameCallbacks
             } else
             {
                 screenId = nextScreen;
-                showTransition();
+                playScreenTune();
                 setupCommands();
             }
             break;
@@ -389,14 +389,14 @@ public class TDiver extends GameMIDlet implements GameCallbacks
         case 3:
             // Frame time accumulates and the dive advances in chunks of over 40, capped at 125, so
             // a long stall cannot skip far ahead.
-            dragAccum += i;
-            if(dragAccum > 40)
+            pendingDiveTime += i;
+            if(pendingDiveTime > 40)
             {
-                if(dragAccum > 125)
-                    dragAccum = 125;
+                if(pendingDiveTime > 125)
+                    pendingDiveTime = 125;
                 if(!diveView.levelOver)
                 {
-                    diveView.update(dragAccum);
+                    diveView.update(pendingDiveTime);
                     // The first successful dive shows the one-time screen 17; flag 2 keeps it from
                     // repeating.
                     if((progressFlags & 2) == 0)
@@ -419,7 +419,7 @@ public class TDiver extends GameMIDlet implements GameCallbacks
                         bestRecord = lastResult[1];
                     setScreen(12);
                 }
-                dragAccum = 0;
+                pendingDiveTime = 0;
             }
             break;
 
@@ -486,7 +486,7 @@ public class TDiver extends GameMIDlet implements GameCallbacks
             break;
 
         case 15:
-            chosenLevel = cursor;
+            albumCategory = cursor;
             if(pollSelection() != -1)
             {
                 cursorMoved = true;
@@ -543,7 +543,7 @@ public class TDiver extends GameMIDlet implements GameCallbacks
 
             case 2:
                 menuState = 2;
-                showWithDelay(-2147483550, 1);
+                playTune(-2147483550, 1);
                 break;
 
             case 16:
@@ -591,18 +591,18 @@ public class TDiver extends GameMIDlet implements GameCallbacks
         for(int k = 1; k >= 0; k--)
         {
             for(int l = 4; l >= 0; l--)
-                tiles[k][l].update(i, 0, 0, null, screenWidth >> 1, screenHeight >> 1);
+                menuFish[k][l].update(i, 0, 0, null, screenWidth >> 1, screenHeight >> 1);
 
         }
 
-        if(lastFrame != Storage.eventCount)
+        if(lastEventCount != Storage.eventCount)
         {
             // The event counter changing startles one random fish; the hash picks row 0..1 and
             // column 0..4.
             int i1 = (int)System.currentTimeMillis() * -1644122275 - 1644122275 >>> 10;
-            tiles[i1 % 2][(i1 * -1644122275 - 1644122275 >>> 10) % 5].scare();
+            menuFish[i1 % 2][(i1 * -1644122275 - 1644122275 >>> 10) % 5].scare();
         }
-        lastFrame = Storage.eventCount;
+        lastEventCount = Storage.eventCount;
         Storage.dirty = true;
     }
 
@@ -610,13 +610,13 @@ public class TDiver extends GameMIDlet implements GameCallbacks
     {
         // The starting fish kind is a time-seeded value in 0..17.
         int i = (-1644122275 * (int)System.currentTimeMillis() >>> 7) % 18;
-        tiles = new Fish[2][5];
+        menuFish = new Fish[2][5];
         for(int j = 1; j >= 0; j--)
         {
             for(int k = 4; k >= 0; k--)
             {
-                tiles[j][k] = new Fish(i, tiles[j], 0, screenWidth * 3, screenHeight);
-                tiles[j][k].spawn(0, 0, 2, screenWidth >> 1, screenHeight >> 1);
+                menuFish[j][k] = new Fish(i, menuFish[j], 0, screenWidth * 3, screenHeight);
+                menuFish[j][k].spawn(0, 0, 2, screenWidth >> 1, screenHeight >> 1);
             }
 
         }
@@ -632,7 +632,7 @@ public class TDiver extends GameMIDlet implements GameCallbacks
 
     protected final void paintUnderwater(Graphics graphics)
     {
-        if(tiles != null)
+        if(menuFish != null)
         {
             graphics.setColor(0x55bb);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -647,8 +647,8 @@ public class TDiver extends GameMIDlet implements GameCallbacks
             {
                 for(int l = 4; l >= 0; l--)
                 {
-                    tiles[k][l].draw(graphics, 0, 0, false);
-                    tiles[k][l].draw(graphics, 0, 0, true);
+                    menuFish[k][l].draw(graphics, 0, 0, false);
+                    menuFish[k][l].draw(graphics, 0, 0, true);
                 }
 
             }
@@ -816,7 +816,7 @@ public class TDiver extends GameMIDlet implements GameCallbacks
         }
     }
 
-    final void showTransition()
+    final void playScreenTune()
     {
         sound.stop();
         int i = -2147483550;
@@ -857,7 +857,7 @@ public class TDiver extends GameMIDlet implements GameCallbacks
         default:
             break;
         }
-        showWithDelay(i, -1);
+        playTune(i, -1);
     }
 
     /**
@@ -887,7 +887,7 @@ label0:
         switch(nextScreen)
         {
         case 2:
-            setupPageMenu();
+            setupMap();
             subStep = 6;
             break;
 
@@ -949,7 +949,7 @@ label0:
             switch(subStep)
             {
             case 2:
-                setupPageMenu();
+                setupMap();
                 break;
 
             case 3:
@@ -1057,7 +1057,7 @@ label0:
                 // submitted.
                 bestRank = 1000;
                 if(!cheatMode)
-                    starRating = scores.submit(0, new int[] {
+                    scoreRank = scores.submit(0, new int[] {
                         lastResult[0][0]
                     }, null);
                 StringBuffer stringbuffer = new StringBuffer();
@@ -1079,7 +1079,7 @@ label0:
                     stringbuffer.append(TableLoader.formatText(60, new String[] {
                         "" + lastResult[0][0]
                     }));
-                    if(starRating < 6)
+                    if(scoreRank < 6)
                         stringbuffer.append(TableLoader.getText(135));
                     stringbuffer.append(TableLoader.getText(119));
                 } else
@@ -1125,7 +1125,7 @@ label0:
             break;
 
         case 16:
-            setupLevelMenu(subStep);
+            setupAlbumKinds(subStep);
             break;
 
         case 17:
@@ -1154,9 +1154,9 @@ label0:
         int j = 0;
         j = GameMIDlet.screenWidth - i >> 1;
         int k = progress * i / 100;
-        if(sliderImage == null)
-            sliderImage = (Image)getImage(0x80000000);
-        Image image = sliderImage;
+        if(progressBarImage == null)
+            progressBarImage = (Image)getImage(0x80000000);
+        Image image = progressBarImage;
         int l = image.getWidth() / 3;
         int i1 = GameMIDlet.screenHeight >> 1;
         for(int j1 = 0; j1 < i; j1 += l)
@@ -1217,10 +1217,10 @@ label0:
         }
     }
 
-    private final void paintLevelHeader(Graphics graphics)
+    private final void paintAlbumCategory(Graphics graphics)
     {
         int j;
-        switch(chosenLevel)
+        switch(albumCategory)
         {
         case 1:
             j = -2147483552;
@@ -1244,7 +1244,7 @@ label0:
         paintButton(screenWidth >> 1, screenHeight + j1 >> 1, graphics);
     }
 
-    private final void setupLevelMenu(int i)
+    private final void setupAlbumKinds(int i)
     {
         switch(i)
         {
@@ -1263,7 +1263,7 @@ label0:
             menuTop = 0;
             getImage(-2147483558);
             int ai1[];
-            switch(chosenLevel)
+            switch(albumCategory)
             {
             case 1:
                 ai1 = (new int[] {
@@ -1290,7 +1290,7 @@ label0:
                 {
                     setProgress(progress + 2);
                     if(menuState != 2)
-                        paintButtonIcon(ai1[j], 0, 0, null);
+                        paintFishIcon(ai1[j], 0, 0, null);
                 }
             }
 
@@ -1298,15 +1298,15 @@ label0:
         }
     }
 
-    private final void paintLevelSelect(Graphics graphics)
+    private final void paintAlbumKind(Graphics graphics)
     {
-        paintLevelHeader(graphics);
+        paintAlbumCategory(graphics);
         int i = screenWidth / 15;
         int j = screenWidth * 14 / 15;
         int k = screenHeight / 10;
         int l = screenHeight - font.getHeight() * 5 + 0;
         int ai[];
-        switch(chosenLevel)
+        switch(albumCategory)
         {
         case 1:
             ai = (new int[] {
@@ -1333,7 +1333,7 @@ label0:
             j1 += 0;
             if((achievements & 1 << ai[cursor]) != 0)
             {
-                paintButtonIcon(ai[cursor], i1, j1, graphics);
+                paintFishIcon(ai[cursor], i1, j1, graphics);
                 itemUnlocked = true;
             } else
             {
@@ -1361,7 +1361,7 @@ label0:
             return;
     }
 
-    private final void paintStars(Graphics graphics)
+    private final void paintMap(Graphics graphics)
     {
         graphics.setColor(0x23882);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1408,7 +1408,7 @@ label0:
         }
     }
 
-    private final void setupPageMenu()
+    private final void setupMap()
     {
         menuItems = (new String[] {
             TableLoader.getText(32), TableLoader.getText(33), TableLoader.getText(34), TableLoader.getText(35), TableLoader.getText(36), TableLoader.getText(37), TableLoader.getText(38), TableLoader.getText(39), 
@@ -1532,7 +1532,7 @@ label0:
                         {
                             // Frame j1 of variant i1 is cached under j + 1111*j1 + 69096*i1, and
                             // its two-value offset is cached under that key plus 3141591.
-                            // paintButtonIcon relies on these exact strides.
+                            // paintFishIcon relies on these exact strides.
                             int k2 = j + 1111 * j1 + 69096 * i1;
                             int l1 = k2 + 3141591;
                             int ai[] = {
@@ -1848,7 +1848,7 @@ label0:
                     // gives kind 6, which draws icon 5.
                     int j2 = Integer.parseInt(s1.substring(7, 9));
                     pageKinds[k] = j2 + 1;
-                    paintButtonIcon(j2 + 1, 0, 0, null);
+                    paintFishIcon(j2 + 1, 0, 0, null);
                 }
             }
             // An empty part, where the tag comes right at j1, gets no lines. paintPages skips the
@@ -1860,7 +1860,7 @@ label0:
         cursor = 0;
     }
 
-    private void showWithDelay(int i, int j)
+    private void playTune(int i, int j)
     {
         if(pauseRequested)
         {
@@ -1880,7 +1880,7 @@ label0:
      * 1111) and frame 0 (base) are drawn at their cached offsets. The return value is the taller
      * frame's height, so a null graphics measures only.
      */
-    public final int paintButtonIcon(int i, int j, int k, Graphics graphics)
+    public final int paintFishIcon(int i, int j, int k, Graphics graphics)
     {
         byte byte0 = 0;
         if(i > 17)
@@ -1948,13 +1948,13 @@ label0:
             // takes 3 rows.
             if((l1 = pageKinds[j1]) > 0 && l1 < 100)
             {
-                int i2 = paintButtonIcon(l1 - 1, 0, 0, null);
+                int i2 = paintFishIcon(l1 - 1, 0, 0, null);
                 int j2 = (i2 + j - 1) / j;
                 int k2 = j2 * j >> 1;
                 int l2 = centerX;
                 int i3 = (centerY - (textHeight >> 1)) + (k - i) * j + k2;
                 if(i < k + j2 && i1 > k)
-                    paintButtonIcon(l1 - 1, l2, i3, graphics);
+                    paintFishIcon(l1 - 1, l2, i3, graphics);
                 k += j2;
                 continue;
             }
@@ -2269,7 +2269,7 @@ label0:
         if(!flag && soundOn || exitPending)
         {
             exitPending = false;
-            showWithDelay(-2147483550, -1);
+            playTune(-2147483550, -1);
         }
     }
 
@@ -2333,16 +2333,16 @@ label0:
                 switch(i)
                 {
                 case 0:
-                    j = softKeyCodes[k][0];
+                    j = languageImageKeys[k][0];
                     break;
 
                 case 1:
-                    if(hintCount < 2)
+                    if(languageKeyReads < 2)
                     {
-                        hintValue = softKeyCodes[k][1];
-                        hintCount++;
+                        cachedLanguageKey = languageImageKeys[k][1];
+                        languageKeyReads++;
                     }
-                    j = hintValue;
+                    j = cachedLanguageKey;
                     break;
 
                 default:
@@ -2353,7 +2353,7 @@ label0:
         return j;
     }
 
-    static final int slotPairs[][] = {
+    static final int scoreTitles[][] = {
         {
             3, 4
         }, {
@@ -2380,7 +2380,7 @@ label0:
     private int screenId;
     private int nextScreen;
     private int subStep;
-    private int dragAccum;
+    private int pendingDiveTime;
     private RandomSource diveView;
     private int selectedIndex;
     private int unlockedLevels;
@@ -2392,7 +2392,7 @@ label0:
     private String menuItems[];
     public static int progress;
     static TDiver instance;
-    static int chosenLevel;
+    static int albumCategory;
     private int previousScreen;
     int lastResult[][];
     private String pageLines[][];
@@ -2412,12 +2412,12 @@ label0:
     private int animTick;
     private int stageKind;
     private int achievements;
-    int lastFrame;
+    int lastEventCount;
     static int imageLoadCount;
-    private Fish tiles[][];
-    private int starRating;
+    private Fish menuFish[][];
+    private int scoreRank;
     private int bestRank;
-    private Image sliderImage;
+    private Image progressBarImage;
     private boolean exitPending;
     private boolean itemUnlocked;
     private boolean cursorMoved;
@@ -2435,7 +2435,7 @@ label0:
     static final String languageCodes[] = {
         "en", "fr", "de", "it", "es", "pt", "el"
     };
-    static final int softKeyCodes[][] = {
+    static final int languageImageKeys[][] = {
         {
             0x80000012, 0x80000011
         }, {
@@ -2454,7 +2454,7 @@ label0:
     };
     private static String languageCode = null;
     private static String languageList[] = null;
-    public static int hintCount;
-    public static int hintValue;
+    public static int languageKeyReads;
+    public static int cachedLanguageKey;
 
 }

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class MapTest
 {
 
-    /** Where paintStars puts the buoy of each level, as percentages of the map's width. */
+    /** Where paintMap puts the buoy of each level, as percentages of the map's width. */
     static final int buoys[] = {16, 22, 17, 31, 37, 24, 32, 34, 30, 58, 45, 50, 36, 73, 66, 66, 87, 51, 94, 25};
 
     /**

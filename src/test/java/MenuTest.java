@@ -42,7 +42,7 @@ public class MenuTest
 
     private int alarmed(TDiver midlet) throws Exception
     {
-        Fish fish[][] = (Fish[][])Phone.field(midlet, "tiles");
+        Fish fish[][] = (Fish[][])Phone.field(midlet, "menuFish");
         int n = 0;
         for(int i = 0; i < fish.length; i++)
             for(int j = 0; j < fish[i].length; j++)
