@@ -14,7 +14,7 @@ public class CommandBar
     private Command right;
     private Image leftIcon;
     private Image rightIcon;
-    static final Font font = Font.getFont(64, 1, 0);
+    static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     public void add(Command command, Image image)
     {

@@ -97,7 +97,7 @@ public	final	class	RandomSource
 	private			int			bestScore;
 	private			int[]		bestShot = new int[11];
 	private			int[][]		bestShotFish;
-	private			Font		font = Font.getFont(64, 1, 0);
+	private			Font		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	private			int			nextMilestone = 1000;
 	private			int			fuelReward = 30000;
 	private			int			messageTimer = 0;

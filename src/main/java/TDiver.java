@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -25,7 +26,7 @@ public class TDiver extends GameMIDlet implements GameCallbacks
         unlockedLevels = 1;
         instance = this;
         cheatMode = false;
-        Font.getFont(0, 1, 16);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         titleImage = TableLoader.loadImage(-2147483645);
     }
 
@@ -743,12 +744,12 @@ public class TDiver extends GameMIDlet implements GameCallbacks
     {
         if(backCommand == null)
         {
-            backCommand = new Command("", 2, 1);
-            okCommand = new Command(TableLoader.getText(10), 2, 1);
-            nextCommand = new Command(TableLoader.getText(7), 4, 1);
-            infoCommand = new Command(TableLoader.getText(13), 4, 1);
-            menuCommand = new Command(TableLoader.getText(14), 2, 1);
-            cancelCommand = new Command(TableLoader.getText(8), 4, 1);
+            backCommand = new Command("", Command.BACK, 1);
+            okCommand = new Command(TableLoader.getText(10), Command.BACK, 1);
+            nextCommand = new Command(TableLoader.getText(7), Command.OK, 1);
+            infoCommand = new Command(TableLoader.getText(13), Command.OK, 1);
+            menuCommand = new Command(TableLoader.getText(14), Command.BACK, 1);
+            cancelCommand = new Command(TableLoader.getText(8), Command.OK, 1);
         }
         commandBar.remove(okCommand);
         commandBar.remove(nextCommand);
@@ -1665,42 +1666,42 @@ label0:
      * Maps digit keys 2/8/4/6/5/0 first, then game actions, to 0 up, 1 down, 2 left, 3 right, 5
      * select and 6 the zero key; anything else gives -1.
      */
-    private int mapKey(int i, int j)
+    private int mapKey(int keyCode, int gameAction)
     {
-        int k = -1;
-        if(i == 50 && i != -999)
-            k = 0;
+        int action = -1;
+        if(keyCode == Canvas.KEY_NUM2)
+            action = 0;
         else
-        if(i == 56 && i != -999)
-            k = 1;
+        if(keyCode == Canvas.KEY_NUM8)
+            action = 1;
         else
-        if(i == 52 && i != -999)
-            k = 2;
+        if(keyCode == Canvas.KEY_NUM4)
+            action = 2;
         else
-        if(i == 54 && i != -999)
-            k = 3;
+        if(keyCode == Canvas.KEY_NUM6)
+            action = 3;
         else
-        if(i == 53)
-            k = 5;
+        if(keyCode == Canvas.KEY_NUM5)
+            action = 5;
         else
-        if(i == 48)
-            k = 6;
+        if(keyCode == Canvas.KEY_NUM0)
+            action = 6;
         else
-        if(j == 1 && i != -999)
-            k = 0;
+        if(gameAction == Canvas.UP && keyCode != -999)
+            action = 0;
         else
-        if(j == 6 && i != -999)
-            k = 1;
+        if(gameAction == Canvas.DOWN && keyCode != -999)
+            action = 1;
         else
-        if(j == 2 && i != -999)
-            k = 2;
+        if(gameAction == Canvas.LEFT && keyCode != -999)
+            action = 2;
         else
-        if(j == 5 && i != -999)
-            k = 3;
+        if(gameAction == Canvas.RIGHT && keyCode != -999)
+            action = 3;
         else
-        if(j == 8)
-            k = 5;
-        return k;
+        if(gameAction == Canvas.FIRE)
+            action = 5;
+        return action;
     }
 
     private void clearInput()
@@ -2303,16 +2304,16 @@ label0:
         } else
         if(cheatMode)
         {
-            if(screenId == 2 && i == 48)
+            if(screenId == 2 && i == Canvas.KEY_NUM0)
                 unlockedLevels = 10;
             if(screenId == 3)
             {
-                if(i == 49)
+                if(i == Canvas.KEY_NUM1)
                 {
                     slowMotion = true;
                     return;
                 }
-                if(i == 51)
+                if(i == Canvas.KEY_NUM3)
                     slowMotion = false;
             }
         }
@@ -2387,7 +2388,7 @@ label0:
     static Object imageCache[] = null;
     static int imageKeys[] = null;
     private int swayAngle;
-    static Font font = Font.getFont(32, 0, 0);
+    static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     private int cursor;
     private String menuItems[];
     public static int progress;
@@ -2426,7 +2427,7 @@ label0:
     private static boolean cheatWarned = false;
     static int menuTop;
     private static final int cheatKeys[] = {
-        57, 50, 56, 51, 55
+        Canvas.KEY_NUM9, Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM3, Canvas.KEY_NUM7
     };
     public static boolean cheatMode;
     public static boolean slowMotion;
