@@ -756,13 +756,13 @@ public final class Fish
       // The frame offset array is looked up at the frame's own handle plus a constant, so it must
       // stay in step with the image handle above.
       int framePos[] = (int[])TDiver.getImage( spriteIndex + ( 69096 * palette + 1111 * ( 8 - frame ) ) + 3141591 );
-      g.drawImage( fish, frameX + framePos[0], frameY + framePos[1], 4 | 0x10 );
+      g.drawImage( fish, frameX + framePos[0], frameY + framePos[1], Graphics.TOP | Graphics.LEFT );
     }
     else
     {
       Image fish = (Image)TDiver.getImage( spriteIndex + ( 69096 * palette + 1111 * frame ) );
       int framePos[] = (int[])TDiver.getImage( spriteIndex + ( 69096 * palette + 1111 * frame ) + 3141591 );
-      g.drawImage( fish, frameX + framePos[0], frameY + framePos[1], 4 | 0x10 );
+      g.drawImage( fish, frameX + framePos[0], frameY + framePos[1], Graphics.TOP | Graphics.LEFT );
     }
   }
 

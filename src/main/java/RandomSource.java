@@ -1034,14 +1034,14 @@ public	final	class	RandomSource
 					shownScore /= hitCount;
 				}
 				buffer.append("" + shownScore);
-				drawText(g, buffer.toString(), k2, l2, 3);
+				drawText(g, buffer.toString(), k2, l2, Graphics.HCENTER | Graphics.VCENTER);
 				g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 				if(sparkleFrames < 10)
 				{
 					sparkleFrames++;
 					for(int j1 = 0; j1 < sparkles.length; j1++)
 						if(sparkles[j1][2] > sparkleFrames && sparkles[j1][2] - 4 < sparkleFrames)
-							g.drawImage((Image) TDiver.getImage(-2147483567), sparkles[j1][0], sparkles[j1][1] + 2 * sparkleFrames, 20);
+							g.drawImage((Image) TDiver.getImage(-2147483567), sparkles[j1][0], sparkles[j1][1] + 2 * sparkleFrames, Graphics.TOP | Graphics.LEFT);
 
 				}
 			}
@@ -1059,12 +1059,12 @@ public	final	class	RandomSource
 			{
 				j2Offset = -1;
 				if(elapsedTime / 500 % 2 == 0 && !hideBanner)
-					g.drawImage(checkImage, l, k, 20);
+					g.drawImage(checkImage, l, k, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setClip(l, k, i1, j2);
 			// The player image is two frames side by side; alertState 0 shows the first, 1 and 2
 			// the second, and 2 also blinks the check mark.
-			g.drawImage(playerImage, l - (alertState + j2Offset) * i1, k, 20);
+			g.drawImage(playerImage, l - (alertState + j2Offset) * i1, k, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 			if(bonusActive)
 			{
@@ -1073,7 +1073,7 @@ public	final	class	RandomSource
 				int	k3 = k + j2 + l2;
 				if(bonusTimer / 500 % 2 == 1)
 					g.setClip(j3 + 7, k3, bannerImage.getWidth() - 7, bannerImage.getHeight());
-				g.drawImage(bannerImage, j3, k3, 20);
+				g.drawImage(bannerImage, j3, k3, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 				g.setColor(0x12f81);
 				g.fillRoundRect(j3 + 23, k3 + 2, (49 * bonusTimer) / 2000, 5, 0, 0);
@@ -1088,7 +1088,7 @@ public	final	class	RandomSource
 		int	gaugeY = hudY;
 		//	left half of the gauge image is empty, right half is full
 		g.setClip(gaugeX, gaugeY, gaugeWidth, gaugeHeight);
-		g.drawImage(fuelGauge, gaugeX, gaugeY, 20);
+		g.drawImage(fuelGauge, gaugeX, gaugeY, Graphics.TOP | Graphics.LEFT);
 		// The left half of the gauge is drawn empty, then the full half is clipped from levelY
 		// down; at 50000 fuel and a 40-pixel gauge, levelY is 20 below the top.
 		int	levelY = (gaugeY + gaugeHeight) - (fuel * gaugeHeight) / 100000;
@@ -1096,11 +1096,11 @@ public	final	class	RandomSource
 		if(fuelSeconds < 10 && elapsedTime / 500 % 2 == 0)
 			levelY = gaugeY;
 		g.setClip(gaugeX, levelY, gaugeWidth, gaugeHeight);
-		g.drawImage(fuelGauge, gaugeX - gaugeWidth, gaugeY, 20);
+		g.drawImage(fuelGauge, gaugeX - gaugeWidth, gaugeY, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 		if(levelComplete && !hideBanner)
-			g.drawImage(checkImage, gaugeWidth + gaugeWidth + gaugeWidth, hudY, 20);
-		drawText(g, "" + displayScore, GameMIDlet.screenWidth - (gaugeWidth >> 1), hudY, 24);
+			g.drawImage(checkImage, gaugeWidth + gaugeWidth + gaugeWidth, hudY, Graphics.TOP | Graphics.LEFT);
+		drawText(g, "" + displayScore, GameMIDlet.screenWidth - (gaugeWidth >> 1), hudY, Graphics.TOP | Graphics.RIGHT);
 		if(!hideBanner && messageTimer > 0 && elapsedTime / 500 % 2 == 0 && messageLines != null)
 		{
 			int	i2 = font.getHeight() >> 2;
@@ -1113,9 +1113,9 @@ public	final	class	RandomSource
 			{
 				int	i3 = GameMIDlet.screenWidth - font.stringWidth(messageLines[k2]) >> 1;
 				g.setColor(0x12f81);
-				g.drawString(messageLines[k2], i3 + 1, l2 + 1, 20);
+				g.drawString(messageLines[k2], i3 + 1, l2 + 1, Graphics.TOP | Graphics.LEFT);
 				g.setColor(0xf7f700);
-				g.drawString(messageLines[k2], i3, l2, 20);
+				g.drawString(messageLines[k2], i3, l2, Graphics.TOP | Graphics.LEFT);
 				l2 += font.getHeight() + i2;
 			}
 
@@ -1153,7 +1153,7 @@ public	final	class	RandomSource
 			// into the preview window.
 			for(int	l = 0; l < cloudImages.length; l++)
 			{
-				g.drawImage(cloudImages[l], cloudX + j3 + offsetX, cloudY + offsetY, 36);
+				g.drawImage(cloudImages[l], cloudX + j3 + offsetX, cloudY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
 				j3 += cloudImages[l].getWidth();
 			}
 
@@ -1174,7 +1174,7 @@ public	final	class	RandomSource
 				drawFrame(bonusImage, k3, j4, k4, 3, g);
 		}
 		for(; bushX < GameMIDlet.screenWidth; bushX += bushWidth)
-			g.drawImage(bushTile, bushX + offsetX, bushY + offsetY, 36);
+			g.drawImage(bushTile, bushX + offsetX, bushY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
 
 		g.setColor(midGroundColor);
 		g.fillRect(0, bushY + offsetY, GameMIDlet.screenWidth, GameMIDlet.screenHeight - bushY - offsetY);
@@ -1192,11 +1192,11 @@ public	final	class	RandomSource
 					drawFrame(sceneryImages[scenery[k1][0]], i4 + offsetX, (j4 + offsetY) - sceneryImages[scenery[k1][0]].getHeight(),
 							elapsedTime / 500 % 4, 4, g);
 				else
-					g.drawImage(sceneryImages[scenery[k1][0]], i4 + offsetX, j4 + offsetY, 36);
+					g.drawImage(sceneryImages[scenery[k1][0]], i4 + offsetX, j4 + offsetY, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		for(; hillX < GameMIDlet.screenWidth; hillX += hillWidth)
-			g.drawImage(hillTile, hillX + offsetX, groundY + offsetY, 36);
+			g.drawImage(hillTile, hillX + offsetX, groundY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
 
 		for(; sunX < GameMIDlet.screenWidth; sunX += sunWidth)
 			drawFrame(sunImage, sunX + offsetX, -cameraY + offsetY, elapsedTime / 500 % 2, 2, g);
@@ -1215,7 +1215,7 @@ public	final	class	RandomSource
 			int j1 = levelHeight - obstacles[k][2] - cameraY;
 			int k1 = obstacles[k][0];
 			if(i1 + obstacleSizes[2 * k1 + 0] > 0 && i1 < i && j1 > 0 && j1 - obstacleSizes[2 * k1 + 1] < j)
-				g.drawImage(obstacleImages[k1], i1 + offsetX, j1 + offsetY, 36);
+				g.drawImage(obstacleImages[k1], i1 + offsetX, j1 + offsetY, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 	}
@@ -1248,7 +1248,7 @@ public	final	class	RandomSource
 				ly = 0;
 			}
 			g.clipRect(lx, ly, lWidth, lHeight);
-			g.drawImage(img, x - frameNumber * lFullWidth, y, 20);
+			g.drawImage(img, x - frameNumber * lFullWidth, y, Graphics.TOP | Graphics.LEFT);
 			g.setClip(lClipX, lClipY, lClipW, lClipH);
 		}
 	}
@@ -1260,8 +1260,8 @@ public	final	class	RandomSource
 		int lDigitHeight = digitFont.getHeight();
 		int	ax = (lStr.length * lDigitWidth) >> 1;
 		int	ay = lDigitHeight >> 1;
-		// Anchor 24 right-aligns at the top; any other value centres the text on x and y.
-		if(anchor == 24)
+		// Anchor TOP | RIGHT right-aligns at the top; any other value centres the text on x and y.
+		if(anchor == (Graphics.TOP | Graphics.RIGHT))
 		{
 			ax = lStr.length * lDigitWidth;
 			ay = 0;
@@ -1276,14 +1276,14 @@ public	final	class	RandomSource
 			// The glyph strip holds '/' then '0' to '9', so glyph index is the char code minus 47;
 			// subtracting i cancels the clip moving right by one glyph per character. Any other
 			// character draws the wrong cell.
-			g.drawImage(digitFont, (x - ax) - ((lStr[i] - 47 - i) * lDigitWidth), y - ay, 20);
+			g.drawImage(digitFont, (x - ax) - ((lStr[i] - 47 - i) * lDigitWidth), y - ay, Graphics.TOP | Graphics.LEFT);
 			g.setClip(lClipX, lClipY, lClipW, lClipH);
 		}
 
 	}
 
 	/**
-	 * With anchorBottom, y is the bottom edge, as for images drawn with anchor 36.
+	 * With anchorBottom, y is the bottom edge, as for images drawn with anchor BOTTOM | LEFT.
 	 */
 	private boolean	isOnScreen(int x, int y, int width, int height, boolean anchorBottom)
 	{
@@ -1397,7 +1397,7 @@ public	final	class	RandomSource
 		g.fillRect(j1, k2, windowWidth + 2 * borderWidth, borderWidth + borderPadding);
 		int	l2 = j1 + (windowWidth >> 1);
 		int	i3 = k2 + ((borderWidth + borderPadding) >> 1);
-		drawText(g, "" + bestScore, l2, i3, 3);
+		drawText(g, "" + bestScore, l2, i3, Graphics.HCENTER | Graphics.VCENTER);
 		cameraX = backupCameraX;
 		cameraY = backupCameraY;
 		layer1Offset = backupLayer1Offset;

@@ -81,14 +81,14 @@ public class TDiver extends GameMIDlet implements GameCallbacks
                 graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-                graphics.drawImage((Image)getImage(-2147483644), GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
+                graphics.drawImage((Image)getImage(-2147483644), GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             } else
             if(phase == 1)
             {
                 graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-                graphics.drawImage((Image)getImage(getLanguageKey(0)), GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
+                graphics.drawImage((Image)getImage(getLanguageKey(0)), GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
             redrawNeeded = false;
         }
@@ -217,9 +217,9 @@ public class TDiver extends GameMIDlet implements GameCallbacks
                 graphics.setClip(20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40);
                 graphics.fillRect(20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40);
                 graphics.setColor(0xffffff);
-                graphics.drawString("Cheat", GameMIDlet.screenWidth >> 1, (GameMIDlet.screenHeight >> 1) - 20, 17);
-                graphics.drawString("Code", GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 17);
-                graphics.drawString("Enabled", GameMIDlet.screenWidth >> 1, (GameMIDlet.screenHeight >> 1) + 20, 17);
+                graphics.drawString("Cheat", GameMIDlet.screenWidth >> 1, (GameMIDlet.screenHeight >> 1) - 20, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("Code", GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("Enabled", GameMIDlet.screenWidth >> 1, (GameMIDlet.screenHeight >> 1) + 20, Graphics.TOP | Graphics.HCENTER);
             } else
             {
                 paintMap(graphics);
@@ -241,7 +241,7 @@ public class TDiver extends GameMIDlet implements GameCallbacks
             if(bestRecord != null)
             {
                 diveView.renderReplay(bestRecord, screenWidth >> 1, screenHeight >> 1, graphics);
-                graphics.drawImage((Image)getImage(-2147483554), screenWidth >> 1, screenHeight - bestRecord[10] >> 1, 3);
+                graphics.drawImage((Image)getImage(-2147483554), screenWidth >> 1, screenHeight - bestRecord[10] >> 1, Graphics.HCENTER | Graphics.VCENTER);
             } else
             {
                 paintPages(graphics);
@@ -640,7 +640,7 @@ public class TDiver extends GameMIDlet implements GameCallbacks
             Image image = (Image)getImage(-2147483619);
             int i = image.getWidth();
             for(int j = 0; j < screenWidth; j += i)
-                graphics.drawImage(image, j, screenHeight, 36);
+                graphics.drawImage(image, j, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
             graphics.setClip(0, 0, screenWidth, screenHeight);
             paintSparkles(GameMIDlet.screenWidth, GameMIDlet.screenHeight, 0, 0, animTick >> 1, 100 * GameMIDlet.screenWidth * GameMIDlet.screenHeight >> 16, graphics);
@@ -1166,14 +1166,14 @@ label0:
             graphics.clipRect(j, 0, i, screenHeight);
             if(j1 == 0)
             {
-                graphics.drawImage(image, j + j1, i1, 6);
+                graphics.drawImage(image, j + j1, i1, Graphics.VCENTER | Graphics.LEFT);
             } else
             {
-                graphics.drawImage(image, j + j1 - l * 2, i1, 6);
+                graphics.drawImage(image, j + j1 - l * 2, i1, Graphics.VCENTER | Graphics.LEFT);
                 if(j1 < k)
                 {
                     graphics.clipRect(j, 0, k, screenHeight);
-                    graphics.drawImage(image, j + j1 - l, i1, 6);
+                    graphics.drawImage(image, j + j1 - l, i1, Graphics.VCENTER | Graphics.LEFT);
                 }
             }
         }
@@ -1241,7 +1241,7 @@ label0:
         int i1 = screenHeight / 10;
         int j1 = screenHeight - i * 5 + 0;
         Image image = (Image)getImage(j);
-        graphics.drawImage(image, k + l - image.getWidth() >> 1, i1 + j1 - image.getHeight() >> 1, 20);
+        graphics.drawImage(image, k + l - image.getWidth() >> 1, i1 + j1 - image.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         paintButton(screenWidth >> 1, screenHeight + j1 >> 1, graphics);
     }
 
@@ -1339,7 +1339,7 @@ label0:
             } else
             {
                 Image image = (Image)getImage(-2147483558);
-                graphics.drawImage(image, i1 - image.getWidth() / 2, j1 - image.getHeight() / 2, 20);
+                graphics.drawImage(image, i1 - image.getWidth() / 2, j1 - image.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 itemUnlocked = false;
             }
             if(cursorMoved)
@@ -1353,7 +1353,7 @@ label0:
         for(int i = 0; i < screenHeight; i += image.getHeight())
         {
             for(int j = 0; j < screenWidth; j += image.getWidth())
-                graphics.drawImage(image, j, i, 20);
+                graphics.drawImage(image, j, i, Graphics.TOP | Graphics.LEFT);
 
         }
 
@@ -1372,7 +1372,7 @@ label0:
             16, 22, 17, 31, 37, 24, 32, 34, 30, 58, 
             45, 50, 36, 73, 66, 66, 87, 51, 94, 25
         };
-        graphics.drawImage(image, 0, 0, 20);
+        graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
         if(screenId == 2)
         {
             for(int j = 0; j < ai.length; j += 2)
@@ -1401,7 +1401,7 @@ label0:
                 {
                     Image image1 = (Image)getImage(-2147483561);
                     int k1 = image1.getHeight();
-                    graphics.drawImage(image1, k - (image1.getWidth() >> 1), (l - k1) - (k1 >> 1) - (swayAngle * k1 >> 11), 20);
+                    graphics.drawImage(image1, k - (image1.getWidth() >> 1), (l - k1) - (k1 >> 1) - (swayAngle * k1 >> 11), Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -1471,13 +1471,13 @@ label0:
         if(cursor > menuTop)
         {
             graphics.setClip(i3, j - l1, k1, j1);
-            graphics.drawImage(image, i3, j - l1, 20);
+            graphics.drawImage(image, i3, j - l1, Graphics.TOP | Graphics.LEFT);
         }
         if(cursor < menuItems.length - 1)
         {
             int k2 = l1 - (j1 - 2);
             graphics.setClip(i3, j + k2, k1, j1);
-            graphics.drawImage(image, i3, (j + k2) - j1, 20);
+            graphics.drawImage(image, i3, (j + k2) - j1, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -1652,14 +1652,14 @@ label0:
         int k1;
         if((k1 = j1 - k) < 0)
         {
-            graphics.drawString(s, i, j, 20);
+            graphics.drawString(s, i, j, Graphics.TOP | Graphics.LEFT);
             return;
         }
         k1 += l << 2;
         int l1;
         if((l1 = (animTick * l >>> 8) / 3 % (k1 << 1)) > k1)
             l1 = k1 * 2 - l1;
-        graphics.drawString(s, i + (l1 - (k1 >> 1)), j, 20);
+        graphics.drawString(s, i + (l1 - (k1 >> 1)), j, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1903,10 +1903,10 @@ label0:
         if(graphics == null)
             return i1;
         int ai[] = (int[])getImage(l + 1111 + 69096 * byte0 + 3141591);
-        graphics.drawImage(image1, j + ai[0], k + ai[1], 20);
+        graphics.drawImage(image1, j + ai[0], k + ai[1], Graphics.TOP | Graphics.LEFT);
         Image image2 = (Image)getImage(l + 0 + 69096 * byte0);
         int ai1[] = (int[])getImage(l + 0 + 69096 * byte0 + 3141591);
-        graphics.drawImage(image2, j + ai1[0], k + ai1[1], 20);
+        graphics.drawImage(image2, j + ai1[0], k + ai1[1], Graphics.TOP | Graphics.LEFT);
         return i1;
     }
 
@@ -1938,7 +1938,7 @@ label0:
                     if(as[k1] != null)
                     {
                         if(k >= i && k < i1)
-                            graphics.drawString(as[k1], centerX - (textWidth >> 1), (centerY - (textHeight >> 1)) + (k - i) * j, 20);
+                            graphics.drawString(as[k1], centerX - (textWidth >> 1), (centerY - (textHeight >> 1)) + (k - i) * j, Graphics.TOP | Graphics.LEFT);
                         k++;
                     }
 
@@ -1992,7 +1992,7 @@ label0:
                     int j4 = (i4 + j - 1) / j;
                     int k4 = j4 * j - i4 >> 1;
                     if(i < k + j4 && i1 > k)
-                        graphics.drawImage(image, centerX - (image.getWidth() >> 1), (centerY - (textHeight >> 1)) + (k - i) * j + k4, 20);
+                        graphics.drawImage(image, centerX - (image.getWidth() >> 1), (centerY - (textHeight >> 1)) + (k - i) * j + k4, Graphics.TOP | Graphics.LEFT);
                     k += j4;
                     break;
                 }
@@ -2026,21 +2026,21 @@ label0:
         if(cursor != 0)
         {
             graphics.setClip(j6, k6 - i6, l5, k5);
-            graphics.drawImage(image2, j6, k6 - i6, 20);
+            graphics.drawImage(image2, j6, k6 - i6, Graphics.TOP | Graphics.LEFT);
         }
         int l6 = k6 + (textHeight - k5);
         if(cursor + l < pageLineCount)
         {
             graphics.setClip(j6, l6 + i6, l5, k5);
-            graphics.drawImage(image2, j6, (l6 + i6) - k5, 20);
+            graphics.drawImage(image2, j6, (l6 + i6) - k5, Graphics.TOP | Graphics.LEFT);
         } else
         if(screenId != 18)
         {
             graphics.setClip(j6, l6 + k5, l5, k5);
-            graphics.drawImage(image2, j6, l6 - k5, 20);
+            graphics.drawImage(image2, j6, l6 - k5, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage((Image)getImage(-2147483557), iconX + 1 + 0, iconY + 1, 20);
+        graphics.drawImage((Image)getImage(-2147483557), iconX + 1 + 0, iconY + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2059,7 +2059,7 @@ label0:
         else
             j1 = 0;
         graphics.clipRect(i - (i1 >> 1), j - l, i1, l);
-        graphics.drawImage(image, (i - (i1 >> 1)) - j1 * i1, j - l, 20);
+        graphics.drawImage(image, (i - (i1 >> 1)) - j1 * i1, j - l, Graphics.TOP | Graphics.LEFT);
         Image image1 = (Image)getImage(-2147483562);
         int k1;
         if(k == 3)
@@ -2069,7 +2069,7 @@ label0:
             k1 = 0;
         else
             k1 = 5;
-        graphics.drawImage(image1, (i - (i1 >> 1)) - k1 * i1, j - l, 20);
+        graphics.drawImage(image1, (i - (i1 >> 1)) - k1 * i1, j - l, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
