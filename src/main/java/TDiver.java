@@ -34,20 +34,20 @@ public class TDiver extends GameMIDlet implements GameCallbacks
      * Phase -1 starts the splash at phase 0, the logo, for 2 s, then phase 1, the language splash,
      * for 5 s. A timeout or tap moves on, and leaving phase 1 returns false to leave the splash.
      */
-    protected final boolean updateSplash(int i, int j)
+    protected final boolean updateSplash(int dt, int time)
     {
-        boolean flag = true;
+        boolean stay = true;
         if(phase == -1)
         {
-            phaseDeadline = j + 2000;
+            phaseDeadline = time + 2000;
             phase = 0;
             redrawNeeded = true;
         }
         if(phase == 0)
         {
-            if(phaseDeadline < j || tapPending)
+            if(phaseDeadline < time || tapPending)
             {
-                phaseDeadline = j + 5000;
+                phaseDeadline = time + 5000;
                 phase = 1;
                 tapPending = false;
             }
@@ -55,11 +55,11 @@ public class TDiver extends GameMIDlet implements GameCallbacks
         } else
         if(phase == 1)
         {
-            animTick += i;
-            if(phaseDeadline < j || tapPending)
+            animTick += dt;
+            if(phaseDeadline < time || tapPending)
             {
                 phase = -1;
-                flag = false;
+                stay = false;
                 tapPending = false;
                 animTick = 0;
             }
@@ -69,7 +69,7 @@ public class TDiver extends GameMIDlet implements GameCallbacks
                 playTune(-2147483550, -1);
             }
         }
-        return flag;
+        return stay;
     }
 
     protected final void paintSplash(Graphics graphics)
@@ -254,7 +254,7 @@ public class TDiver extends GameMIDlet implements GameCallbacks
         }
     }
 
-    public final void onKey(int i, int j)
+    public final void onKey(int keyCode, int gameAction)
     {
         // The first key after the cheat message only dismisses it.
         if(cheatMode && cheatArmed)
@@ -263,14 +263,14 @@ public class TDiver extends GameMIDlet implements GameCallbacks
             return;
         }
         if(screenId == 2 || screenId == 3)
-            checkCheatCode(i);
+            checkCheatCode(keyCode);
         // A key during the splash, or the -999 pointer code, only counts as a tap to skip ahead.
-        if(phase != -1 || i == -999)
+        if(phase != -1 || keyCode == -999)
         {
             tapPending = true;
             return;
         }
-        int k = mapKey(i, j);
+        int action = mapKey(keyCode, gameAction);
         switch(screenId)
         {
         case 0:
@@ -283,11 +283,11 @@ public class TDiver extends GameMIDlet implements GameCallbacks
         case 10:
         case 11:
         default:
-            if(k == 0)
+            if(action == 0)
                 upPending = true;
-            if(k == 1)
+            if(action == 1)
                 downPending = true;
-            if(k == 5)
+            if(action == 5)
                 selectPending = true;
             break;
 
@@ -295,16 +295,16 @@ public class TDiver extends GameMIDlet implements GameCallbacks
             break;
 
         case 3:
-            diveView.onKeyPressed(k);
+            diveView.onKeyPressed(action);
             break;
         }
     }
 
-    public final void onKeyReleased(int i, int j)
+    public final void onKeyReleased(int keyCode, int gameAction)
     {
-        int k = mapKey(i, j);
+        int action = mapKey(keyCode, gameAction);
         if(diveView != null)
-            diveView.onKeyReleased(k);
+            diveView.onKeyReleased(action);
     }
 
     public final int[][] getScoreTitles()
@@ -312,9 +312,9 @@ public class TDiver extends GameMIDlet implements GameCallbacks
         return scoreTitles;
     }
 
-    public final String formatValue(int i, int j, int k)
+    public final String formatValue(int table, int column, int value)
     {
-        return "" + k;
+        return "" + value;
     }
 
     public final void dispatchEvent(int i)
@@ -323,15 +323,15 @@ public class TDiver extends GameMIDlet implements GameCallbacks
     }
 
     /**
-     * j is the running time. swayAngle folds its low 11 bits into a triangle wave over 0..1023, so
-     * animations swing back and forth instead of jumping.
+     * time is the running time. swayAngle folds its low 11 bits into a triangle wave over 0..1023,
+     * so animations swing back and forth instead of jumping.
      */
-    public final void updateScreen(int i, int j)
+    public final void updateScreen(int dt, int time)
     {
         if(cheatArmed)
             return;
-        animTick = j;
-        swayAngle = j & 0x7ff;
+        animTick = time;
+        swayAngle = time & 0x7ff;
         if(swayAngle > 1023)
             swayAngle = 2047 - swayAngle;
         switch(screenId)
@@ -390,7 +390,7 @@ public class TDiver extends GameMIDlet implements GameCallbacks
         case 3:
             // Frame time accumulates and the dive advances in chunks of over 40, capped at 125, so
             // a long stall cannot skip far ahead.
-            pendingDiveTime += i;
+            pendingDiveTime += dt;
             if(pendingDiveTime > 40)
             {
                 if(pendingDiveTime > 125)
@@ -586,13 +586,13 @@ public class TDiver extends GameMIDlet implements GameCallbacks
             setScreen(13);
     }
 
-    protected final void updateBackground(int i, int j)
+    protected final void updateBackground(int dt, int time)
     {
-        animTick += i;
+        animTick += dt;
         for(int k = 1; k >= 0; k--)
         {
             for(int l = 4; l >= 0; l--)
-                menuFish[k][l].update(i, 0, 0, null, screenWidth >> 1, screenHeight >> 1);
+                menuFish[k][l].update(dt, 0, 0, null, screenWidth >> 1, screenHeight >> 1);
 
         }
 
