@@ -22,7 +22,7 @@ public interface GameCallbacks
 
     public abstract String formatValue(int table, int column, int value);
 
-    public abstract void dispatchEvent(int i);
+    public abstract void dispatchEvent(int item);
 
     public abstract void updateScreen(int dt, int time);
 

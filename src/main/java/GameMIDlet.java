@@ -100,18 +100,18 @@ public abstract class GameMIDlet extends MIDlet implements Runnable
     }
 
     /**
-     * The menu's action for item i: every pick counts as a menu event; 1 to 3 open a menu page, 4
+     * The menu's action for the item: every pick counts as a menu event; 1 to 3 open a menu page, 4
      * switches the sound, 5 exits, and 8, 10 and 11 leave the menu for the game.
      */
-    public void dispatchEvent(int i)
+    public void dispatchEvent(int item)
     {
         Storage.eventCount++;
-        switch(i)
+        switch(item)
         {
         case 1:
         case 2:
         case 3:
-            menu.show(i);
+            menu.show(item);
             break;
 
         case 4:
@@ -127,7 +127,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable
         case 8:
         case 10:
         case 11:
-            Storage.menuChoice = i;
+            Storage.menuChoice = item;
             state = GAME;
             ((GameCallbacks)this).startGame();
             break;
@@ -288,24 +288,24 @@ public abstract class GameMIDlet extends MIDlet implements Runnable
             paintScreen(graphics);
         }
 
-        protected void keyPressed(int i)
+        protected void keyPressed(int keyCode)
         {
-            queueKey(0, i, gameAction(i));
+            queueKey(0, keyCode, gameAction(keyCode));
         }
 
-        protected void keyReleased(int i)
+        protected void keyReleased(int keyCode)
         {
-            queueKey(1, i, gameAction(i));
+            queueKey(1, keyCode, gameAction(keyCode));
         }
 
-        protected void pointerPressed(int i, int j)
+        protected void pointerPressed(int x, int y)
         {
-            queueKey(2, i, j);
+            queueKey(2, x, y);
         }
 
-        private int gameAction(int i)
+        private int gameAction(int keyCode)
         {
-            return i == -6 || i == -7 ? 0 : getGameAction(i);
+            return keyCode == -6 || keyCode == -7 ? 0 : getGameAction(keyCode);
         }
     }
 }

@@ -12,14 +12,14 @@ public class GameMenu
     private int page;
     private int cursor;
 
-    GameMenu(GameMIDlet gamemidlet)
+    GameMenu(GameMIDlet gameMidlet)
     {
-        midlet = gamemidlet;
+        midlet = gameMidlet;
     }
 
-    public void show(int i)
+    public void show(int shown)
     {
-        page = i;
+        page = shown;
         cursor = 0;
         midlet.enterMenu();
         midlet.updateSound();
@@ -39,23 +39,23 @@ public class GameMenu
             return new int[] {
                 2
             };
-        int ai[] = new int[5];
-        int i = 0;
+        int ids[] = new int[5];
+        int count = 0;
         if(Storage.menuFlags[10] == 1)
-            ai[i++] = 10;
+            ids[count++] = 10;
         if(Storage.menuFlags[11] == 1)
-            ai[i++] = 11;
-        ai[i++] = 1;
-        ai[i++] = 3;
-        ai[i++] = 5;
-        int ai1[] = new int[i];
-        System.arraycopy(ai, 0, ai1, 0, i);
-        return ai1;
+            ids[count++] = 11;
+        ids[count++] = 1;
+        ids[count++] = 3;
+        ids[count++] = 5;
+        int shown[] = new int[count];
+        System.arraycopy(ids, 0, shown, 0, count);
+        return shown;
     }
 
-    private String label(int i)
+    private String label(int id)
     {
-        switch(i)
+        switch(id)
         {
         case 10:
             return TableLoader.getText(15);
@@ -85,7 +85,7 @@ public class GameMenu
 
     final void keyPressed(int keyCode, int gameAction)
     {
-        int ai[] = items();
+        int ids[] = items();
         if(keyCode == -6)
         {
             if(page != 2)
@@ -93,27 +93,27 @@ public class GameMenu
         } else
         if(keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP)
         {
-            cursor = (cursor + ai.length - 1) % ai.length;
+            cursor = (cursor + ids.length - 1) % ids.length;
         } else
         if(keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN)
         {
-            cursor = (cursor + 1) % ai.length;
+            cursor = (cursor + 1) % ids.length;
         } else
         if(keyCode == Canvas.KEY_NUM5 || keyCode == -7 || gameAction == Canvas.FIRE)
         {
-            midlet.dispatchEvent(ai[cursor]);
+            midlet.dispatchEvent(ids[cursor]);
         }
     }
 
     final void paint(Graphics graphics)
     {
-        int ai[] = items();
+        int ids[] = items();
         int w = GameMIDlet.screenWidth;
         int lineHeight = CommandBar.font.getHeight() + 4;
         String lines[] = new String[0];
         if(page == 3)
             lines = scoreLines();
-        int height = (lines.length + ai.length) * lineHeight + 8;
+        int height = (lines.length + ids.length) * lineHeight + 8;
         int y = GameMIDlet.screenHeight - height >> 1;
         graphics.setFont(CommandBar.font);
         graphics.setColor(0x102040);
@@ -124,7 +124,7 @@ public class GameMenu
         for(int i = 0; i < lines.length; i++, y += lineHeight)
             graphics.drawString(lines[i], w >> 1, y + 2, Graphics.TOP | Graphics.HCENTER);
 
-        for(int i = 0; i < ai.length; i++, y += lineHeight)
+        for(int i = 0; i < ids.length; i++, y += lineHeight)
         {
             if(i == cursor)
             {
@@ -132,7 +132,7 @@ public class GameMenu
                 graphics.fillRect(20, y, w - 40, lineHeight);
             }
             graphics.setColor(0xffffff);
-            graphics.drawString(label(ai[i]), w >> 1, y + 2, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(label(ids[i]), w >> 1, y + 2, Graphics.TOP | Graphics.HCENTER);
         }
 
         if(page != 2)
@@ -146,16 +146,16 @@ public class GameMenu
     final String[] scoreLines()
     {
         GameCallbacks callbacks = (GameCallbacks)midlet;
-        int ai[][] = callbacks.getScoreTitles();
-        String lines[] = new String[ai.length * 7];
-        int k = 0;
-        for(int i = 0; i < ai.length; i++)
+        int titles[][] = callbacks.getScoreTitles();
+        String lines[] = new String[titles.length * 7];
+        int line = 0;
+        for(int i = 0; i < titles.length; i++)
         {
-            lines[k++] = TableLoader.getText(ai[i][0]);
-            lines[k++] = TableLoader.getText(ai[i][1]);
+            lines[line++] = TableLoader.getText(titles[i][0]);
+            lines[line++] = TableLoader.getText(titles[i][1]);
             int values[] = midlet.scores.getValues(i);
             for(int j = 0; j < 5; j++)
-                lines[k++] = j < values.length ? (j + 1) + ". " + callbacks.formatValue(i, 0, values[j]) : "-";
+                lines[line++] = j < values.length ? (j + 1) + ". " + callbacks.formatValue(i, 0, values[j]) : "-";
 
         }
 

@@ -14,12 +14,12 @@ public class HighScores
     {
         try
         {
-            DataInputStream datainputstream = Storage.openInput("scores");
+            DataInputStream in = Storage.openInput("scores");
             for(int i = 0; i < values.length; i++)
             {
-                values[i] = new int[datainputstream.readInt()];
+                values[i] = new int[in.readInt()];
                 for(int j = 0; j < values[i].length; j++)
-                    values[i][j] = datainputstream.readInt();
+                    values[i][j] = in.readInt();
 
             }
 
@@ -29,40 +29,40 @@ public class HighScores
     }
 
     /**
-     * Enters ai[0] into table i and returns the 1-based rank it took, or 6 where it took none.
+     * Enters entry[0] into the table and returns the 1-based rank it took, or 6 where it took none.
      */
-    public int submit(int i, int ai[], String s)
+    public int submit(int table, int entry[], String name)
     {
-        int ai1[] = values[i];
-        int j = 0;
-        while(j < ai1.length && ai1[j] >= ai[0])
-            j++;
-        if(j >= 5)
+        int old[] = values[table];
+        int rank = 0;
+        while(rank < old.length && old[rank] >= entry[0])
+            rank++;
+        if(rank >= 5)
             return 6;
-        int ai2[] = new int[ai1.length < 5 ? ai1.length + 1 : 5];
-        System.arraycopy(ai1, 0, ai2, 0, j);
-        ai2[j] = ai[0];
-        System.arraycopy(ai1, j, ai2, j + 1, ai2.length - j - 1);
-        values[i] = ai2;
+        int grown[] = new int[old.length < 5 ? old.length + 1 : 5];
+        System.arraycopy(old, 0, grown, 0, rank);
+        grown[rank] = entry[0];
+        System.arraycopy(old, rank, grown, rank + 1, grown.length - rank - 1);
+        values[table] = grown;
         try
         {
-            DataOutputStream dataoutputstream = Storage.openOutput("scores");
+            DataOutputStream out = Storage.openOutput("scores");
             for(int k = 0; k < values.length; k++)
             {
-                dataoutputstream.writeInt(values[k].length);
+                out.writeInt(values[k].length);
                 for(int l = 0; l < values[k].length; l++)
-                    dataoutputstream.writeInt(values[k][l]);
+                    out.writeInt(values[k][l]);
 
             }
 
             Storage.closeRecord();
         }
         catch(Exception _ex) { }
-        return j + 1;
+        return rank + 1;
     }
 
-    final int[] getValues(int i)
+    final int[] getValues(int table)
     {
-        return values[i];
+        return values[table];
     }
 }

@@ -12,17 +12,17 @@ public class SoundPlayer
     private boolean enabled = true;
 
     /**
-     * Stops what is playing, then, while enabled, plays resource i loops times (-1 for ever).
+     * Stops what is playing, then, while enabled, plays resource key loops times (-1 for ever).
      */
-    public void play(int i, int j)
+    public void play(int key, int loops)
     {
         stop();
         if(!enabled)
             return;
         try
         {
-            player = Manager.createPlayer(TableLoader.openStream(i), "audio/midi");
-            player.setLoopCount(j);
+            player = Manager.createPlayer(TableLoader.openStream(key), "audio/midi");
+            player.setLoopCount(loops);
             player.start();
         }
         catch(Exception _ex)
@@ -40,10 +40,10 @@ public class SoundPlayer
         }
     }
 
-    public void setEnabled(boolean flag)
+    public void setEnabled(boolean on)
     {
-        enabled = flag;
-        if(!flag)
+        enabled = on;
+        if(!on)
             stop();
     }
 }

@@ -28,37 +28,37 @@ public class Storage
     {
         try
         {
-            DataInputStream datainputstream = openInput("settings");
+            DataInputStream in = openInput("settings");
             for(int i = 0; i < settings.length; i++)
-                settings[i] = datainputstream.readInt();
+                settings[i] = in.readInt();
 
             closeRecord();
         }
         catch(Exception _ex) { }
     }
 
-    public static int getSetting(int i)
+    public static int getSetting(int index)
     {
-        return settings[i];
+        return settings[index];
     }
 
-    public static void setSetting(int i, int j)
+    public static void setSetting(int index, int value)
     {
-        settings[i] = j;
+        settings[index] = value;
         try
         {
-            DataOutputStream dataoutputstream = openOutput("settings");
-            for(int k = 0; k < settings.length; k++)
-                dataoutputstream.writeInt(settings[k]);
+            DataOutputStream out = openOutput("settings");
+            for(int i = 0; i < settings.length; i++)
+                out.writeInt(settings[i]);
 
             closeRecord();
         }
         catch(Exception _ex) { }
     }
 
-    public static DataOutputStream openOutput(String s)
+    public static DataOutputStream openOutput(String name)
     {
-        outputName = s;
+        outputName = name;
         output = new ByteArrayOutputStream();
         return new DataOutputStream(output);
     }
@@ -66,17 +66,17 @@ public class Storage
     /**
      * Throws where the store holds no record.
      */
-    public static DataInputStream openInput(String s) throws RecordStoreException
+    public static DataInputStream openInput(String name) throws RecordStoreException
     {
         output = null;
-        RecordStore recordstore = RecordStore.openRecordStore(s, false);
+        RecordStore store = RecordStore.openRecordStore(name, false);
         try
         {
-            return new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(1)));
+            return new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         }
         finally
         {
-            recordstore.closeRecordStore();
+            store.closeRecordStore();
         }
     }
 
@@ -88,25 +88,25 @@ public class Storage
     {
         if(output == null)
             return;
-        byte abyte0[] = output.toByteArray();
+        byte bytes[] = output.toByteArray();
         output = null;
-        RecordStore recordstore = RecordStore.openRecordStore(outputName, true);
+        RecordStore store = RecordStore.openRecordStore(outputName, true);
         try
         {
-            if(recordstore.getNumRecords() == 0)
-                recordstore.addRecord(abyte0, 0, abyte0.length);
+            if(store.getNumRecords() == 0)
+                store.addRecord(bytes, 0, bytes.length);
             else
-                recordstore.setRecord(1, abyte0, 0, abyte0.length);
+                store.setRecord(1, bytes, 0, bytes.length);
         }
         finally
         {
-            recordstore.closeRecordStore();
+            store.closeRecordStore();
         }
     }
 
-    public static void setMenuFlag(int i, int j)
+    public static void setMenuFlag(int index, int value)
     {
-        menuFlags[i] = j;
+        menuFlags[index] = value;
     }
 
     public static int getMenuChoice()

@@ -21,26 +21,26 @@ public class TableLoader
     /**
      * The resource's bytes; the last one read is kept until release().
      */
-    public static synchronized byte[] loadBytes(int i)
+    public static synchronized byte[] loadBytes(int key)
     {
-        i &= 0xffff;
-        if(i != lastKey)
+        key &= 0xffff;
+        if(key != lastKey)
         {
-            lastBytes = read("/" + i);
-            lastKey = i;
+            lastBytes = read("/" + key);
+            lastKey = key;
         }
         return lastBytes;
     }
 
-    public static DataInputStream openStream(int i)
+    public static DataInputStream openStream(int key)
     {
-        return new DataInputStream(new ByteArrayInputStream(loadBytes(i)));
+        return new DataInputStream(new ByteArrayInputStream(loadBytes(key)));
     }
 
-    public static Image loadImage(int i)
+    public static Image loadImage(int key)
     {
-        byte abyte0[] = loadBytes(i);
-        return Image.createImage(abyte0, 0, abyte0.length);
+        byte bytes[] = loadBytes(key);
+        return Image.createImage(bytes, 0, bytes.length);
     }
 
     public static synchronized void release()
@@ -49,28 +49,28 @@ public class TableLoader
         lastBytes = null;
     }
 
-    public static String getText(int i)
+    public static String getText(int index)
     {
         if(texts == null)
             texts = lines(getLanguages()[Storage.getSetting(2)] + ".txt");
-        return texts[i];
+        return texts[index];
     }
 
     /**
      * The text with args[0], args[1], ... in place of {0}, {1}, ...
      */
-    public static String formatText(int i, String as[])
+    public static String formatText(int index, String args[])
     {
-        String s = getText(i);
-        for(int j = 0; j < as.length; j++)
+        String text = getText(index);
+        for(int j = 0; j < args.length; j++)
         {
-            String s1 = "{" + j + "}";
-            int k;
-            while((k = s.indexOf(s1)) >= 0)
-                s = s.substring(0, k) + as[j] + s.substring(k + s1.length());
+            String mark = "{" + j + "}";
+            int at;
+            while((at = text.indexOf(mark)) >= 0)
+                text = text.substring(0, at) + args[j] + text.substring(at + mark.length());
         }
 
-        return s;
+        return text;
     }
 
     public static String[] getLanguages()
@@ -80,50 +80,50 @@ public class TableLoader
         return languages;
     }
 
-    private static String[] lines(String s)
+    private static String[] lines(String name)
     {
-        String s1;
+        String text;
         try
         {
-            s1 = new String(read("/" + s), "UTF-8");
+            text = new String(read("/" + name), "UTF-8");
         }
         catch(Exception _ex)
         {
             return new String[0];
         }
-        int i = 1;
-        for(int j = 0; (j = s1.indexOf('\n', j) + 1) > 0;)
-            i++;
+        int count = 1;
+        for(int j = 0; (j = text.indexOf('\n', j) + 1) > 0;)
+            count++;
 
-        String as[] = new String[i];
-        int k = 0;
-        for(int l = 0; l < i; l++)
+        String result[] = new String[count];
+        int start = 0;
+        for(int l = 0; l < count; l++)
         {
-            int i1 = s1.indexOf('\n', k);
-            if(i1 < 0)
-                i1 = s1.length();
-            as[l] = s1.substring(k, i1 > k && s1.charAt(i1 - 1) == '\r' ? i1 - 1 : i1);
-            k = i1 + 1;
+            int end = text.indexOf('\n', start);
+            if(end < 0)
+                end = text.length();
+            result[l] = text.substring(start, end > start && text.charAt(end - 1) == '\r' ? end - 1 : end);
+            start = end + 1;
         }
 
-        return as;
+        return result;
     }
 
-    private static byte[] read(String s)
+    private static byte[] read(String name)
     {
-        InputStream inputstream = TableLoader.class.getResourceAsStream(s);
-        if(inputstream == null)
+        InputStream in = TableLoader.class.getResourceAsStream(name);
+        if(in == null)
             return null;
         try
         {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            byte abyte0[] = new byte[1024];
-            int i;
-            while((i = inputstream.read(abyte0)) > 0)
-                bytearrayoutputstream.write(abyte0, 0, i);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte buffer[] = new byte[1024];
+            int n;
+            while((n = in.read(buffer)) > 0)
+                out.write(buffer, 0, n);
 
-            inputstream.close();
-            return bytearrayoutputstream.toByteArray();
+            in.close();
+            return out.toByteArray();
         }
         catch(Exception _ex)
         {

@@ -12,45 +12,45 @@ public class TextWrapper
      * Breaks at spaces so that each line fits width, and at '\n'; a word wider than width stands
      * alone on its line.
      */
-    public static String[] wrap(String s, int i, Font font)
+    public static String[] wrap(String text, int width, Font font)
     {
-        Vector vector = new Vector();
-        int j = 0;
-        while(j <= s.length())
+        Vector lines = new Vector();
+        int start = 0;
+        while(start <= text.length())
         {
-            int k = s.indexOf('\n', j);
-            if(k < 0)
-                k = s.length();
-            String s1 = "";
-            int l = j;
-            while(l < k)
+            int end = text.indexOf('\n', start);
+            if(end < 0)
+                end = text.length();
+            String line = "";
+            int at = start;
+            while(at < end)
             {
-                int i1 = s.indexOf(' ', l);
-                if(i1 < 0 || i1 > k)
-                    i1 = k;
-                String s2 = s.substring(l, i1);
-                l = i1 + 1;
-                if(s2.length() == 0)
+                int space = text.indexOf(' ', at);
+                if(space < 0 || space > end)
+                    space = end;
+                String word = text.substring(at, space);
+                at = space + 1;
+                if(word.length() == 0)
                     continue;
-                if(s1.length() == 0)
+                if(line.length() == 0)
                 {
-                    s1 = s2;
+                    line = word;
                 } else
-                if(font.stringWidth(s1 + " " + s2) <= i)
+                if(font.stringWidth(line + " " + word) <= width)
                 {
-                    s1 = s1 + " " + s2;
+                    line = line + " " + word;
                 } else
                 {
-                    vector.addElement(s1);
-                    s1 = s2;
+                    lines.addElement(line);
+                    line = word;
                 }
             }
-            if(s1.length() > 0)
-                vector.addElement(s1);
-            j = k + 1;
+            if(line.length() > 0)
+                lines.addElement(line);
+            start = end + 1;
         }
-        String as[] = new String[vector.size()];
-        vector.copyInto(as);
-        return as;
+        String result[] = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
     }
 }
