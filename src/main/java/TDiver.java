@@ -1152,8 +1152,7 @@ label0:
         graphics.setColor(0x2573de);
         graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         int i = GameMIDlet.screenWidth * 3 >> 2;
-        int j = 0;
-        j = GameMIDlet.screenWidth - i >> 1;
+        int j = GameMIDlet.screenWidth - i >> 1;
         int k = progress * i / 100;
         if(progressBarImage == null)
             progressBarImage = (Image)getImage(0x80000000);
@@ -1331,7 +1330,6 @@ label0:
         {
             int i1 = i + j >> 1;
             int j1 = k + l >> 1;
-            j1 += 0;
             if((achievements & 1 << ai[cursor]) != 0)
             {
                 paintFishIcon(ai[cursor], i1, j1, graphics);
@@ -2079,8 +2077,7 @@ label0:
      */
     public final boolean scrollCursor()
     {
-        int i = 0;
-        i = textHeight / font.getHeight();
+        int i = textHeight / font.getHeight();
         if(upPending && cursor > 0)
             cursor--;
         if(downPending || selectPending)
